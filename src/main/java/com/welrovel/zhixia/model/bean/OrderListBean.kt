@@ -1,0 +1,58 @@
+package com.welrovel.zhixia.model.bean
+
+class OrderListBean{
+    var result: Result? = null
+
+    class Result{
+        /**
+         * Inferred as Int, defaulting to 0.
+         */
+        var hasnext = 0
+        /**
+         * Null when absent; check before iterating.
+         */
+        var list: List<Data>? = null
+
+        /**
+         * Same fields as OrderDetailBean.Data but not Serializable; edits to one are not mirrored
+         * in the other.
+         */
+        class Data{
+            var id: String = ""
+            var goods: List<Good>? = null
+            var odd_numbers: String = ""
+            var zong: Double = 0.0
+            var status: String = ""
+            var create_time: String = ""
+            var uid: String = ""
+            var address: String = ""
+            var consignee: String = ""
+            var telnumber: String = ""
+            var jian: Double = 0.0
+            var juanid: String = ""
+            var jifen: String = ""
+            var yue: Double = 0.0
+            var issuetime: String = ""
+            var gettiame: String = ""
+            /**
+             * Unlike the other strings this may be null.
+             */
+            var trackingnum: String? = null // 物流单号
+            var trackingstatus: String = ""
+            var paytime:String = ""
+            var message: String = ""
+
+            var money: Double = 0.0
+
+            class Good{
+                var orderid: String = ""
+                var goods_id: String = ""
+                var goods_number: String = ""
+                var goods_price: String = ""
+                var tupian: String = ""
+                var guige: String = ""
+                var name: String = ""
+            }
+        }
+    }
+}

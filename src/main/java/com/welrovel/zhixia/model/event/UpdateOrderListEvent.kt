@@ -1,0 +1,3 @@
+package com.welrovel.zhixia.model.event
+
+class UpdateOrderListEvent //更新订单列表

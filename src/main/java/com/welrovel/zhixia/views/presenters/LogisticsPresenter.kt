@@ -1,0 +1,39 @@
+package com.welrovel.zhixia.views.presenters
+
+import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.result.Result
+import com.welrovel.zhixia.model.bean.CodeAndMsgBean
+import com.welrovel.zhixia.model.bean.CodeBean
+import com.welrovel.zhixia.model.bean.DBLogisticsBean
+import com.welrovel.zhixia.utils.GsonUtil
+
+class LogisticsPresenter {
+
+
+    fun getLogisticsInfo(logisticsInfoSuccess: (DBLogisticsBean) -> Unit, error: (msg: String) -> Unit, mailNo: String) {
+        "http://203.0.113.10:8088/mailNo".httpPost(listOf("mailNo" to mailNo)).responseString { _, _, result ->
+
+            when (result) {
+                is Result.Failure -> {
+                    error.invoke(result.getException().message ?: "网络连接错误")
+                }
+                is Result.Success -> {
+                    val data = result.get()
+                    val codeBean = GsonUtil.instance.fromJson(data, CodeBean::class.java)
+                    if (codeBean.code == "10000") {
+                        logisticsInfoSuccess.invoke(GsonUtil.instance.fromJson(data, DBLogisticsBean::class.java))
+                    } else {
+                        try {
+                            val bean = GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java)
+                            error.invoke(bean.msg)
+                        } catch (e: Exception) {
+                            error.invoke("数据异常")
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+}
