@@ -6,6 +6,7 @@ import com.hjq.toast.ToastUtils
 import com.hjq.toast.style.ToastBlackStyle
 import com.welrovel.zhixia.common.CacheCode
 import com.welrovel.zhixia.common.PushHelper
+import com.welrovel.zhixia.model.http.RestSource
 import com.welrovel.zhixia.utils.ACache
 
 class MyApplication : Application() {
@@ -17,6 +18,8 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         APPLICATION = this
+        // 初始化网络请求的基础地址，登录页的首个请求也要用到
+        RestSource
         // 初始化 Toast 框架
         ToastUtils.init(APPLICATION, ToastBlackStyle(APPLICATION))
         // 预初始化推送SDK

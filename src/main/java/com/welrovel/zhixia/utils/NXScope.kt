@@ -8,6 +8,9 @@ fun Any.NXRegisterOtto() {
     BusProvider.getDataBusInstance().register(this)
 }
 
+@JvmName("registerOtto")
+fun NXRegisterOtto(subscriber: Any) = subscriber.NXRegisterOtto()
+
 /**
  * 发送事件
  */
@@ -22,9 +25,15 @@ fun Any.postEvent() {
     BusProvider.getDataBusInstance().post(this)
 }
 
+@JvmName("postEventOf")
+fun postEvent(event: Any) = event.postEvent()
+
 /**
  * 取消注册订阅者
  */
 fun Any.NXUnRegisterOtto() {
     BusProvider.getDataBusInstance().unregister(this)
 }
+
+@JvmName("unRegisterOtto")
+fun NXUnRegisterOtto(subscriber: Any) = subscriber.NXUnRegisterOtto()

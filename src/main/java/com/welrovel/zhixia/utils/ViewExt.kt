@@ -8,11 +8,17 @@ fun View.show() {
     visibility = View.VISIBLE
 }
 
+@JvmName("showView")
+fun show(view: View) = view.show()
+
 /**
  * Applies show() to each argument; no arguments means no change.
  */
 @Syntax
 inline fun showMoreView(vararg views: View) = views.forEach { it.show() }
+
+@JvmName("showArray")
+fun Array<out View>.showMoreView() = showMoreView(*this)
 
 
 //隐藏控件
@@ -32,8 +38,14 @@ fun View.gone() {
     visibility = View.GONE
 }
 
+@JvmName("goneView")
+fun gone(view: View) = view.gone()
+
 @Syntax
 inline fun goneMoreView(vararg views: View) = views.forEach { it.gone() }
+
+@JvmName("goneArray")
+fun Array<out View>.goneMoreView() = goneMoreView(*this)
 
 
 

@@ -12,8 +12,8 @@ import com.welrovel.zhixia.R
 class CommonDialog(val mContext: Context,
                    val mLayout: Int,
                    val mStyle: Int = R.style.dialog,
-                   val mAnimStyle: Int = R.style.AnimUp,
-                   val mOrientation: Int = Gravity.BOTTOM): Dialog(mContext, mStyle) {
+                   val animStyle: Int = R.style.AnimUp,
+                   val gravity: Int = Gravity.BOTTOM): Dialog(mContext, mStyle) {
 
     /**
      * Inflated when the dialog is built, so callers can reach child views before show(). With no
@@ -25,10 +25,10 @@ class CommonDialog(val mContext: Context,
         super.onCreate(savedInstanceState)
         setContentView(view)
         window?.let {
-            // The dialog spans the full width. mOrientation sets which screen edge it sits on.
+            // The dialog spans the full width. gravity sets which screen edge it sits on.
             it.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
-            it.setWindowAnimations(mAnimStyle)
-            it.setGravity(mOrientation)
+            it.setWindowAnimations(animStyle)
+            it.setGravity(gravity)
         }
     }
 }

@@ -172,7 +172,7 @@ class NowBuyDialog(private val mActivity: BaseActivity, private val mData: Detai
         }
 
         mDialogDesc.text = mDescHint
-        val tagMap = LinkedHashMap<String, String?>()
+        val tagMap = LinkedHashMap<String, String>()
         for (items in map.values) {
             for (item in items) {
                 if (item.isChecked) {

@@ -15,7 +15,7 @@ import java.net.Proxy
 object RestSource {
 
     init {
-        FuelManager.instance.basePath = "http://api.example/"
+        FuelManager.instance.basePath = System.getProperty("zhixia.api", "http://api.example/")
         FuelManager.instance.proxy = Proxy.NO_PROXY
     }
 

@@ -251,8 +251,8 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
 
     private fun initBottomSelectCityDialog(bean: CityBean) {
         bean.msg?.let {
-            val options2Items: MutableList<MutableList<Data>> = ArrayList()
-            val options3Items: MutableList<MutableList<MutableList<Data>>> = ArrayList()
+            val options2Items: MutableList<List<Data>> = ArrayList()
+            val options3Items: MutableList<List<List<Data>>> = ArrayList()
             // With an empty list no picker is built, so mPickerView stays null and the next tap
             // reloads from the cache.
             if (!it.isEmpty()) {
@@ -268,7 +268,7 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
                         options2Items.add(data.son1!!)
                     }
                     // 三级数据，为空时补一个空项
-                    val cityList: MutableList<MutableList<Data>> = ArrayList()
+                    val cityList: MutableList<List<Data>> = ArrayList()
                     // Only a null son2 gets the empty placeholder; an empty son2 list is passed
                     // through as is, which is why the selection callback checks isNotEmpty.
                     data.son1!!.forEach { areaData ->

@@ -15,7 +15,7 @@ import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener
 import com.bigkoo.pickerview.view.OptionsPickerView
 import com.bumptech.glide.Glide
-import com.github.kittinunf.fuel.FuelManager
+import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.gson.responseObject
 import com.github.kittinunf.fuel.httpPost
@@ -68,7 +68,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
         // FuelManager.instance is a process-wide singleton, so this base path and the direct proxy
         // setting apply to every Fuel request in the app, not just this screen. The relative paths
         // passed to httpUpload and httpPost below resolve against it.
-        FuelManager.instance.basePath = "https://api.vendor.example/"
+        FuelManager.instance.basePath = System.getProperty("zhixia.vendor.api", "https://api.vendor.example/")
         FuelManager.instance.proxy = Proxy.NO_PROXY
     }
 
@@ -474,7 +474,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
                 // multiSelect(false) is used when launching the selector, so only the first path
                 // is read. Choosing again replaces the earlier file.
                 val paths = data.getStringArrayListExtra("result")
-                paths?.run {
+                paths?.apply {
                     when (requestCode) {
                         LICENSE_PHOTO_CODE -> {
                             // The compressed copy is what gets uploaded, not the original file at

@@ -105,7 +105,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
         // When msg is null, progress is hidden but the user stays on this screen with no toast.
         bean.msg?.let {
             // Marked as logged in before it is stored, so the saved info carries that state.
-            it.userLogin = true
+            it.isUserLogin = true
             PersonalInfoManger.mInstance.setPersonalInfo(it)
             // MainActivity is started before the other activities are removed, so one exists to be
             // kept.

@@ -184,7 +184,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
                     // 规格描述
                     var goodSizeStr = ""
 
-                    (GsonUtil.getInstance()
+                    (GsonUtil.instance
                         .fromJson(item.guige, Map::class.java))?.let {
                         // Each key is joined directly to its value and the pairs are joined with
                         // no separator, e.g. {"颜色":"红","尺码":"L"} becomes "颜色红尺码L". An empty or
@@ -215,8 +215,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
                     R.layout.layout_tips_dialog,
                     0,
                     R.style.dialog_anim_style,
-                    17,
-                    4
+                    17
                 ).apply {
                     show()
                     view.findViewById<TextView>(R.id.mDialogMessage).text = "确定取消该订单吗"
@@ -272,8 +271,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
                     R.layout.layout_tips_dialog,
                     0,
                     R.style.dialog_anim_style,
-                    17,
-                    4
+                    17
                 ).apply {
                     show()
                     view.findViewById<TextView>(R.id.mDialogMessage).text = "确认收货吗"
@@ -298,8 +296,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
                     R.layout.layout_tips_dialog,
                     0,
                     R.style.dialog_anim_style,
-                    17,
-                    4
+                    17
                 ).apply {
                     show()
                     view.findViewById<TextView>(R.id.mDialogMessage).text = "确认发货吗"
@@ -384,7 +381,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
             findViewById<TextView>(R.id.mOrderDetailLookLogistics).show()
             findViewById<TextView>(R.id.logistics_msg).text = "暂未物流信息"
             mLogisticsBean =
-                GsonUtil.getInstance().fromJson(bean.data, LogisticsBean::class.java)
+                GsonUtil.instance.fromJson(bean.data, LogisticsBean::class.java)
 
             mLogisticsBean?.let {
                 it.responseParam?.let {

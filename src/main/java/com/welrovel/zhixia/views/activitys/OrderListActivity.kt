@@ -62,7 +62,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
         }
         findViewById<RecyclerView>(R.id.mRecyclerView).apply {
             mAdapter=OrderListAdapter().apply {
-                // A row tap opens the same detail screen as mBtnDetail.
+                // A row tap opens the order's detail screen.
                 setOnItemClickListener { adapter, view, position ->
 
                     val data=mAdapter.data[position]
@@ -74,7 +74,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
                     val data=mAdapter.data[position]
                     when(view.id){
 
-                        R.id.mBtnCancel->{
+                        R.id.mTvCancelOrder->{
 
                             CommonDialog(mContext, R.layout.layout_tips_dialog, animStyle = R.style.dialog_anim_style, gravity = Gravity.CENTER).apply {
                                 show()
@@ -95,7 +95,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
 
                         }
 
-                        R.id.mBtnCall->{
+                        R.id.mTvCallShop->{
 
                             // The number is fetched once and reused from ACache on later taps.
                             val servicePhone = ACache.get(mContext).getAsString("service_phone")
@@ -107,7 +107,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
 
                         }
 
-                        R.id.mBtnConfirm->{
+                        R.id.mTvConfirmReceive->{
 
                             CommonDialog(mContext, R.layout.layout_tips_dialog, animStyle = R.style.dialog_anim_style, gravity = Gravity.CENTER).apply {
 
@@ -131,7 +131,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
 
                         }
 
-                        R.id.mBtnDelete->{
+                        R.id.mTvDelete->{
                             CommonDialog(mContext, R.layout.layout_tips_dialog, animStyle = R.style.dialog_anim_style, gravity = Gravity.CENTER).apply {
                                 show()
                                 this.view.findViewById<TextView>(R.id.mDialogMessage).text="确定删除该订单吗"
@@ -147,12 +147,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
                             }
                         }
 
-                        R.id.mBtnDetail->{
-
-                            startActivity(Intent(mContext,OrderDetailActivity::class.java).putExtra("mOrderId",data.id))
-                        }
-
-                        R.id.mBtnPay->{
+                        R.id.mTvPay->{
                             showProgress()
                             // money is sent as its string form, together with the order number.
                             mPresenter.wxOrderPay({wxOrderPaySuccess(it)},{error(it)},
@@ -202,7 +197,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
         hideProgress()
         val info = bean.info
         if (info!=null){
-            with(NXPayExt) { payWX(info) }
+            NXPayExt.payWX(this, info)
         }else
             ToastUtils.show("支付失败")
 
@@ -214,7 +209,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
     private fun error(msg:String) = hideProgress()
 
     /**
-     * Caches only a non-empty first phone. The dialog is not opened here; the next tap on mBtnCall
+     * Caches only a non-empty first phone. The dialog is not opened here; the next tap on mTvCallShop
      * reads the cached number and shows it.
      */
     private fun servicePhoneSuccess(bean: ServicePhoneBean) {

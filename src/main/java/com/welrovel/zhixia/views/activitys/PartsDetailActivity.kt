@@ -97,7 +97,7 @@ class PartsDetailActivity : BaseActivity(R.layout.activity_parts_detail) {
                 javaScriptEnabled = true
             }
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                bottomMargin = mContext.dip2px(50f)
+                bottomMargin = dip2px(mContext, 50f)
             }
         }
     }

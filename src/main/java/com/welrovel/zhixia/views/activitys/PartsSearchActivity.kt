@@ -84,7 +84,7 @@ class PartsSearchActivity : BaseActivity(R.layout.activity_parts_search) {
     }
 
     private fun search(content: String) {
-        hideKeyboard(this)
+        hideKeyboard()
         // History is saved before the results screen opens, so it is updated even if the user
         // never returns.
         saveSearchHistory(content)

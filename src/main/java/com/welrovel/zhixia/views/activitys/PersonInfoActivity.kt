@@ -265,7 +265,7 @@ class PersonInfoActivity : BaseActivity(R.layout.activity_person_info) {
         val mWheelViewDialog = CommonDialog(mContext, R.layout.layout_tips_dialog_wheel_layout)
         mWheelViewDialog.show()
 
-        val mData = CommonData.sex
+        val mData = CommonData.getSex()
 
         val mWheelView = mWheelViewDialog.view.findViewById<WheelView>(R.id.dialogWheelView)
         mWheelView.setCyclic(false)

@@ -16,6 +16,8 @@ import com.welrovel.zhixia.model.bean.CodeBean
 import com.welrovel.zhixia.model.bean.RechargeDoneBean
 import com.welrovel.zhixia.utils.GsonUtil
 import com.welrovel.zhixia.utils.NXPayExt
+import com.welrovel.zhixia.utils.NXRegisterOtto
+import com.welrovel.zhixia.utils.NXUnRegisterOtto
 import com.welrovel.zhixia.utils.show
 import com.welrovel.zhixia.views.activitys.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_recharge.*
@@ -27,6 +29,7 @@ class RechargeActivity :
     BaseActivity(R.layout.activity_recharge) {
 
     override fun initView() {
+        NXRegisterOtto(this)
         mCommonBack.show()
         mCommonBack.setOnClickListener { finish() }
         mCommonTitle.text = "充值"
@@ -152,4 +155,8 @@ class RechargeActivity :
         ToastUtils.show(msg)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        NXUnRegisterOtto(this)
+    }
 }

@@ -160,7 +160,7 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
     private fun initBottomSelectCityDialog(bean: CityBean) {
         bean.msg?.let { optionsItemsProvince ->
             val optionsItemsCity = ArrayList<List<CityBean.Data>>()
-            val optionsItemsArea = ArrayList<ArrayList<List<CityBean.Data>>>()
+            val optionsItemsArea = ArrayList<List<List<CityBean.Data>>>()
             if (optionsItemsProvince.isNotEmpty()) {
                 optionsItemsProvince.forEach { thisProvinceItem ->
                     if (thisProvinceItem.son1.isNullOrEmpty()) {

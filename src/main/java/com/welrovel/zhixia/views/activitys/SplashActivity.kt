@@ -43,7 +43,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
 
     override fun initData() {
         // Runs after 500 ms. Routing waits for the policy check before looking at login state.
-        NXMainUI(this, 500) {
+        NXMainUI(500) {
             val privacyPolicy = ACache.getFile(mContext).getAsString("privacy_policy")
             if (privacyPolicy.isNullOrEmpty()) {
                 mDialog.show()

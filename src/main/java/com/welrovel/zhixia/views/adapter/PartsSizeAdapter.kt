@@ -10,7 +10,7 @@ import com.welrovel.zhixia.customViews.flowlayout.FlowLayout
 import com.welrovel.zhixia.customViews.flowlayout.TagAdapter
 import com.welrovel.zhixia.model.bean.DetailBean
 
-class PartsSizeAdapter(val mContext: Context, val list: MutableList<DetailBean.Data.SizeData>) : TagAdapter<DetailBean.Data.SizeData>(list) {
+class PartsSizeAdapter(val mContext: Context, val list: List<DetailBean.Data.SizeData>) : TagAdapter<DetailBean.Data.SizeData>(list) {
     override fun getView(parent: FlowLayout?, position: Int, item: DetailBean.Data.SizeData): View {
         // Inflated without a parent, so the item root's layout params are not applied.
         val view = LayoutInflater.from(mContext).inflate(R.layout.item_size_label_layout, null) as TextView

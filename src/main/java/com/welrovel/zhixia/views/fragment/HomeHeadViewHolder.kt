@@ -42,7 +42,7 @@ class HomeHeadViewHolder(mContext: Context) {
         )
 
         //选择banner的展现样式
-        mView.findViewById<Banner>(R.id.mHeaderBanner).setImageLoader(GlideBannerImageLoader(R.drawable.lunbotu1, scaleType = ImageView.ScaleType.FIT_XY) as ImageLoaderInterface<*>)
+        mView.findViewById<Banner>(R.id.mHeaderBanner).setImageLoader(GlideBannerImageLoader(R.drawable.lunbotu1, mScaleType = ImageView.ScaleType.FIT_XY) as ImageLoaderInterface<*>)
 //获取banner数据集
         val bannerImg = mutableListOf<Int>()
         // setImages takes a List, so the array is copied; order here is slide order.

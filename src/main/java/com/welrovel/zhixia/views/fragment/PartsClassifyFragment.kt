@@ -124,7 +124,7 @@ class PartsClassifyFragment : BaseFragment(R.layout.fragment_parts_classify) {
         // preselected.
         if (!data.isNullOrEmpty()) {
             // Flagged before setNewData so the first row is drawn already highlighted.
-            data[0].select = true
+            data[0].isSelect = true
             mNameAdapter.setNewData(data)
             mListAdapter.setNewData(data[0].son1)
             // Kept in step with the right-hand list so PartsListActivity receives the title of the

@@ -11,7 +11,7 @@ class LogisticsPresenter {
 
 
     fun getLogisticsInfo(logisticsInfoSuccess: (DBLogisticsBean) -> Unit, error: (msg: String) -> Unit, mailNo: String) {
-        "http://203.0.113.10:8088/mailNo".httpPost(listOf("mailNo" to mailNo)).responseString { _, _, result ->
+        System.getProperty("zhixia.logistics", "http://203.0.113.10:8088/mailNo").httpPost(listOf("mailNo" to mailNo)).responseString { _, _, result ->
 
             when (result) {
                 is Result.Failure -> {

@@ -421,7 +421,7 @@ class OrderPayPresenter {
      */
     fun getLogisticsInfo(logisticsInfoSuccess: (DBLogisticsBean) -> Unit,
                         error: (String) -> Unit, mailNo: String) {
-        "http://203.0.113.10:8088/mailNo"
+        System.getProperty("zhixia.logistics", "http://203.0.113.10:8088/mailNo")
             .httpPost(listOf("mailNo" to mailNo))
             .responseString {_,_,result ->
                 when(result){

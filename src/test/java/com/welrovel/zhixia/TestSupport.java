@@ -1,0 +1,126 @@
+package com.welrovel.zhixia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.welrovel.zhixia.backend.BackendStub;
+import com.welrovel.zhixia.views.MainActivity;
+import com.welrovel.zhixia.views.activitys.LoginActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared steps of the app's tests: the in-process backend stand-in, waiting, logging in, screenshots. */
+public final class TestSupport {
+  public static final String USER = "13800000000";
+  public static final String AGENT = "13900000000";
+  public static final String PASSWORD = "123456";
+  private static BackendStub backend;
+
+  private TestSupport() {}
+
+  /** Starts the backend stand-in once, where the app's settings (pom.xml) point. */
+  public static synchronized BackendStub backend() {
+    if (backend == null) {
+      backend = BackendStub.start(Uri.parse(System.getProperty("zhixia.api")).getPort());
+    }
+    return backend;
+  }
+
+  /** Runs the main looper (virtual time moves on) until the condition holds; HTTP answers arrive meanwhile. */
+  public static void waitFor(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public static void waitForToast(String text) {
+    waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  /** The next activity the given one started, as Android would create it. */
+  public static <T extends Activity> T next(Activity from, Class<T> type) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    if (intent == null) fail("no activity started from " + from);
+    assertEquals(type.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+
+  /** Waits for the activity to start one of the given type, then creates it. */
+  public static <T extends Activity> T waitNext(Activity from, Class<T> type) {
+    Intent[] seen = new Intent[1];
+    waitFor("start of " + type.getSimpleName(), () -> (seen[0] = shadowOf(from).getNextStartedActivity()) != null);
+    assertEquals(type.getName(), seen[0].getComponent().getClassName());
+    return Robolectric.buildActivity(type, seen[0]).setup().get();
+  }
+
+  public static void type(Activity activity, int id, String text) {
+    ((EditText) activity.findViewById(id)).setText(text);
+  }
+
+  public static String text(View root, int id) {
+    return ((TextView) root.findViewById(id)).getText().toString();
+  }
+
+  public static void click(Activity activity, int id) {
+    activity.findViewById(id).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Logs in through the login screen as a user would and returns the main screen it opens. */
+  public static MainActivity login(String user, String password) {
+    backend();
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    type(login, R.id.mLoginUser, user);
+    type(login, R.id.mLoginPwd, password);
+    click(login, R.id.mAgreementLayout);
+    click(login, R.id.mLoginBut);
+    return waitNext(login, MainActivity.class);
+  }
+
+  /** Draws the activity and, dimmed behind it, the dialog shown over it into a PNG. */
+  public static Bitmap screenshot(Activity activity, Dialog dialog, String path) throws Exception {
+    View root = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    root.draw(canvas);
+    if (dialog != null && dialog.isShowing()) {
+      canvas.drawColor(Color.argb(120, 0, 0, 0));
+      View top = dialog.getWindow().getDecorView();
+      canvas.save();
+      canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+      top.draw(canvas);
+      canvas.restore();
+    }
+    File out = new File(path);
+    out.getParentFile().mkdirs();
+    try (OutputStream os = new FileOutputStream(out)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+    }
+    return bitmap;
+  }
+}

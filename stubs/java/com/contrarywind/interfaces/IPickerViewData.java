@@ -1,0 +1,6 @@
+// Stand-in for Android-PickerView 4.x's IPickerViewData: only the members this app calls.
+package com.contrarywind.interfaces;
+
+public interface IPickerViewData {
+    String getPickerViewText();
+}

@@ -1,0 +1,11 @@
+// Stand-in for ImageSelector 2.x's ImageLoader: only the members this app calls.
+package com.yuyh.library.imgsel.common;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import java.io.Serializable;
+
+public interface ImageLoader extends Serializable {
+    void displayImage(Context context, String path, ImageView imageView);
+}
