@@ -13,6 +13,6 @@ server=$!
 trap 'kill $server' EXIT
 sleep 1
 url="http://127.0.0.1:$port/"
-./build.sh -q surefire:test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false \
+./build.sh -q surefire:test -Dtest='AppStartTest#firstStart*' \
   -Dzhixia.api="$url"
 echo "screenshot: target/screenshots/start.png"
