@@ -1,0 +1,359 @@
+package com.welrovel.zhixia;
+
+import static com.welrovel.zhixia.TestSupport.AGENT;
+import static com.welrovel.zhixia.TestSupport.PASSWORD;
+import static com.welrovel.zhixia.TestSupport.USER;
+import static com.welrovel.zhixia.TestSupport.backend;
+import static com.welrovel.zhixia.TestSupport.click;
+import static com.welrovel.zhixia.TestSupport.next;
+import static com.welrovel.zhixia.TestSupport.text;
+import static com.welrovel.zhixia.TestSupport.type;
+import static com.welrovel.zhixia.TestSupport.waitFor;
+import static com.welrovel.zhixia.TestSupport.waitForToast;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.next.easynavigation.view.EasyNavigationBar;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.welrovel.zhixia.views.MainActivity;
+import com.welrovel.zhixia.views.activitys.BalanceActivity;
+import com.welrovel.zhixia.views.activitys.BalanceDetailedActivity;
+import com.welrovel.zhixia.views.activitys.CommissionActivity;
+import com.welrovel.zhixia.views.activitys.CommissionDetailedActivity;
+import com.welrovel.zhixia.views.activitys.MyStockListActivity;
+import com.welrovel.zhixia.views.activitys.OrderDetailActivity;
+import com.welrovel.zhixia.views.activitys.OrderDetailedActivity;
+import com.welrovel.zhixia.views.activitys.RechargeActivity;
+import com.welrovel.zhixia.views.activitys.WithdrawalActivity;
+import com.welrovel.zhixia.views.activitys.WithdrawalDetailedActivity;
+import com.welrovel.zhixia.wxapi.WXPayEntryActivity;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 14, the agent's wallet: balance, recharge, sales income, order ledger, withdrawal, stock. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WalletTest {
+  private static final String NOT_INSTALLED = "检测到您未安装微信或您的微信版本过低，请检查！";
+
+  /** A plain form POST to the stand-in, as another client of the backend would make it. */
+  private static JsonObject api(String path, String... kv) throws Exception {
+    StringBuilder body = new StringBuilder();
+    for (int i = 0; i < kv.length; i += 2) body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+    HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + "interface.php/" + path).openConnection();
+    c.setDoOutput(true);
+    c.getOutputStream().write(body.toString().getBytes(UTF_8));
+    try (Reader r = new InputStreamReader(c.getInputStream(), UTF_8)) {
+      return JsonParser.parseReader(r).getAsJsonObject();
+    }
+  }
+
+  private static JsonObject session(String user) throws Exception {
+    return api("home/index/login", "username", user, "password", PASSWORD).getAsJsonObject("msg");
+  }
+
+  private static JsonObject result(String path, String user) throws Exception {
+    return api(path, "token", session(user).get("token").getAsString()).getAsJsonObject("result");
+  }
+
+  private static String money(double v) {
+    return String.format(Locale.ROOT, "%.2f", v);
+  }
+
+  /** A customer of the agent's region buys one piece and WeChat's payment notice pays it; returns the order number. */
+  private static String customerOrder(String gid, String spec, double price) throws Exception {
+    JsonObject r = api("home/order/index", "token", session(USER).get("token").getAsString(),
+        "goods", "[{\"gid\":\"" + gid + "\",\"num\":1}]", "guige", "[" + spec + "]", "zong", money(price), "money", money(price),
+        "address", "中山大道200号", "consignee", "王志强", "telNumber", USER);
+    String odd = r.getAsJsonObject("result").getAsJsonObject("data").get("odd_numbers").getAsString();
+    assertTrue(backend().wxPaid(odd));
+    return odd;
+  }
+
+  private static String customerOrder() throws Exception {
+    return customerOrder("12", "{\"规格\":\"单支\",\"品牌\":\"NGK\"}", 76);
+  }
+
+  /** Logs in and opens the Mine tab, where an agent's panels are. */
+  private static MainActivity mine(String user) {
+    MainActivity main = TestSupport.login(user, PASSWORD);
+    ((EasyNavigationBar) main.findViewById(R.id.mEasyNavigationBar)).selectTab(3);
+    shadowOf(Looper.getMainLooper()).idle();
+    return main;
+  }
+
+  private static <T extends Activity> T open(Activity from, int view, Class<T> type) {
+    click(from, view);
+    return next(from, type);
+  }
+
+  private static CommissionActivity commission() {
+    MainActivity main = mine(AGENT);
+    CommissionActivity c = open(main, R.id.mCommissionLayout, CommissionActivity.class);
+    waitFor("income", () -> !shown(c, R.id.mCanWithdrawalPrice).isEmpty());
+    return c;
+  }
+
+  private static String shown(Activity a, int id) {
+    return text(a.getWindow().getDecorView(), id);
+  }
+
+  private static SmartRefreshLayout refresher(Activity a) {
+    SmartRefreshLayout l = a.findViewById(R.id.mSmartRefreshLayout);
+    waitFor("refresh settled", () -> l.getState() == RefreshState.None);
+    return l;
+  }
+
+  /** Pulls the list or figures down, as the user does to reload them. */
+  private static void pull(Activity a) {
+    assertTrue(refresher(a).autoRefresh());
+  }
+
+  private static List<?> rows(Activity a) {
+    return ((BaseQuickAdapter<?, ?>) ((RecyclerView) a.findViewById(R.id.mRecyclerView)).getAdapter()).getData();
+  }
+
+  private static View row(Activity a, int position) {
+    RecyclerView rv = a.findViewById(R.id.mRecyclerView);
+    rv.scrollToPosition(position);
+    shadowOf(Looper.getMainLooper()).idle();
+    return rv.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** WeChat answers the payment: the same intent its SDK channel delivers to the app's WXPayEntryActivity. */
+  private static void weChatAnswers(int errCode) {
+    Application app = RuntimeEnvironment.getApplication();
+    PayResp resp = new PayResp();
+    resp.errCode = errCode;
+    resp.extData = "OrderPay";
+    Bundle bundle = new Bundle();
+    resp.toBundle(bundle);
+    MMessageActV2.Args args = new MMessageActV2.Args();
+    args.targetPkgName = app.getPackageName();
+    args.targetClassName = WXPayEntryActivity.class.getName();
+    args.content = "weixin://sendresp";
+    args.bundle = bundle;
+    assertTrue(MMessageActV2.send(app, args));
+    Intent intent = shadowOf(app).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+    assertTrue(Robolectric.buildActivity(WXPayEntryActivity.class, intent).setup().get().isFinishing());
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void balanceAndItsHistoryRefreshAndLoadMore() throws Exception {
+    MainActivity main = mine(AGENT);
+    assertEquals(View.VISIBLE, main.findViewById(R.id.mAgentPriceLayout).getVisibility());
+    String yue = result("home/order/confirmorder", AGENT).get("yue").getAsString();
+    waitFor("balance panel", () -> yue.equals(shown(main, R.id.mBalancePrice)));
+    BalanceActivity balance = open(main, R.id.mBalanceLayout, BalanceActivity.class);
+    waitFor("balance", () -> yue.equals(shown(balance, R.id.mBalancePrice)));
+
+    String uid = session(AGENT).get("id").getAsString(), odd = null, oldest = null;
+    for (int i = 0; i < 11; i++) {
+      odd = "T14" + System.nanoTime();
+      if (i == 0) oldest = odd;
+      api("home/pay/wx_chongzhi", "uid", uid, "money", "1", "odd_numbers", odd);
+      assertTrue(backend().wxPaid(odd));
+    }
+    pull(balance);
+    String now = money(Double.parseDouble(yue) + 11);
+    waitFor("refreshed balance", () -> now.equals(shown(balance, R.id.mBalancePrice)));
+
+    BalanceDetailedActivity history = open(balance, R.id.mDetailedLayout, BalanceDetailedActivity.class);
+    waitFor("first page", () -> rows(history).size() == 10);
+    View first = row(history, 0);
+    assertEquals("充值", text(first, R.id.mTitle));
+    assertEquals("单号：" + odd, text(first, R.id.mNmb));
+    assertEquals("+1.00", text(first, R.id.mPrice));
+    assertTrue(refresher(history).autoLoadMore());
+    waitFor("second page", () -> rows(history).size() > 10);
+    assertEquals("单号：" + oldest, text(row(history, 10), R.id.mNmb));
+    pull(history);
+    waitFor("refreshed history", () -> rows(history).size() == 10);
+  }
+
+  @Test
+  public void rechargeGoesToWeChatAndItsPaidAnswerClosesTheScreen() throws Exception {
+    BalanceActivity balance = open(mine(AGENT), R.id.mBalanceLayout, BalanceActivity.class);
+    waitFor("balance", () -> !shown(balance, R.id.mBalancePrice).isEmpty());
+    String before = shown(balance, R.id.mBalancePrice);
+    RechargeActivity recharge = open(balance, R.id.mRechargeLayout, RechargeActivity.class);
+    type(recharge, R.id.mRechargePrice, "50");
+    click(recharge, R.id.mRechargeBut);
+    waitForToast(NOT_INSTALLED);
+    assertFalse(recharge.isFinishing());
+
+    weChatAnswers(0);
+    assertEquals("微信支付成功!", ShadowToast.getTextOfLatestToast());
+    assertTrue(recharge.isFinishing());
+    // WeChat never took the money here: the balance is the same.
+    assertEquals(before, result("home/order/confirmorder", AGENT).get("yue").getAsString());
+  }
+
+  @Test
+  public void rechargeAmountChecksAndAnUnpaidAnswer() {
+    BalanceActivity balance = open(mine(AGENT), R.id.mBalanceLayout, BalanceActivity.class);
+    RechargeActivity recharge = open(balance, R.id.mRechargeLayout, RechargeActivity.class);
+    click(recharge, R.id.mRechargeBut);
+    waitForToast("请输入有效金额");
+    type(recharge, R.id.mRechargePrice, "0");
+    ShadowToast.reset();
+    click(recharge, R.id.mRechargeBut);
+    waitForToast("请输入有效金额");
+    type(recharge, R.id.mRechargePrice, "12000");
+    assertEquals("10000", shown(recharge, R.id.mRechargePrice));
+
+    weChatAnswers(-2);
+    assertEquals("用户中途取消!", ShadowToast.getTextOfLatestToast());
+    assertFalse(recharge.isFinishing());
+  }
+
+  @Test
+  public void salesIncomeOfTheRegionAndItsHistory() throws Exception {
+    CommissionActivity c = commission();
+    JsonObject was = result("home/order/shouru", AGENT);
+    double money = was.get("money").getAsDouble(), tixian = was.get("tixian").getAsDouble();
+    assertEquals(String.valueOf(money), shown(c, R.id.mCommissionPrice));
+    assertEquals(String.valueOf(tixian), shown(c, R.id.mCanWithdrawalPrice));
+
+    customerOrder();
+    pull(c);
+    waitFor("new income", () -> String.valueOf(money + 76).equals(shown(c, R.id.mCommissionPrice)));
+    assertEquals(String.valueOf(tixian + 76), shown(c, R.id.mCanWithdrawalPrice));
+
+    CommissionDetailedActivity history = open(c, R.id.mCommissionDetailedLayout, CommissionDetailedActivity.class);
+    waitFor("history", () -> !rows(history).isEmpty());
+    assertEquals("¥76.00", text(row(history, 0), R.id.mPrice));
+    assertFalse(text(row(history, 0), R.id.mDate).isEmpty());
+  }
+
+  @Test
+  public void orderLedgerOpensAPaidOrderForShipping() throws Exception {
+    String odd = customerOrder();
+    OrderDetailedActivity ledger = open(commission(), R.id.mOrderDetailedLayout, OrderDetailedActivity.class);
+    waitFor("ledger", () -> !rows(ledger).isEmpty());
+    assertEquals(odd, text(row(ledger, 0), R.id.mNmb));
+    assertEquals("待发货", text(row(ledger, 0), R.id.mTvStatus));
+
+    row(ledger, 0).performClick();
+    OrderDetailActivity order = next(ledger, OrderDetailActivity.class);
+    waitFor("order", () -> order.findViewById(R.id.mOrderDetailSendGoods).getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, order.findViewById(R.id.mOrderDetailCallShop).getVisibility());
+    click(order, R.id.mOrderDetailSendGoods);
+    Dialog ask = ShadowDialog.getLatestDialog();
+    assertEquals("确认发货吗", text(ask.getWindow().getDecorView(), R.id.mDialogMessage));
+    ask.findViewById(R.id.mDialogRightBut).performClick();
+    waitForToast("发货成功");
+    assertTrue(order.isFinishing());
+
+    pull(ledger);
+    waitFor("shipped", () -> "已发货".equals(text(row(ledger, 0), R.id.mTvStatus)));
+    row(ledger, 0).performClick();
+    OrderDetailActivity shipped = next(ledger, OrderDetailActivity.class);
+    waitFor("shipped order", () -> !shown(shipped, R.id.mOrderDetailPriceHint).isEmpty());
+    assertEquals(View.GONE, shipped.findViewById(R.id.mOrderDetailSendGoods).getVisibility());
+    assertEquals(View.GONE, shipped.findViewById(R.id.mOrderDetailConfirmReceive).getVisibility());
+  }
+
+  @Test
+  public void withdrawAllToTheBankCardLowersTheWithdrawableSum() throws Exception {
+    customerOrder();
+    CommissionActivity c = commission();
+    double tixian = Double.parseDouble(shown(c, R.id.mCanWithdrawalPrice));
+    WithdrawalActivity w = open(c, R.id.mWithdrawalLayout, WithdrawalActivity.class);
+    assertEquals("银行卡：6222020200001234567", shown(w, R.id.mWithdrawalMode));
+    type(w, R.id.mWithdrawalPrice, "99999999");
+    assertEquals(String.valueOf(tixian), shown(w, R.id.mWithdrawalPrice));
+    type(w, R.id.mWithdrawalPrice, "1");
+    click(w, R.id.mWithdrawalAll);
+    assertEquals(String.valueOf(tixian), shown(w, R.id.mWithdrawalPrice));
+    click(w, R.id.mWithdrawalBut);
+    waitForToast("提现申请已提交");
+    assertTrue(w.isFinishing());
+    waitFor("lowered sum", () -> "0.0".equals(shown(c, R.id.mCanWithdrawalPrice)));
+    assertEquals(0.0, result("home/order/shouru", AGENT).get("tixian").getAsDouble(), 0.001);
+
+    WithdrawalDetailedActivity history = open(c, R.id.mWithdrawalDetailedLayout, WithdrawalDetailedActivity.class);
+    waitFor("withdrawals", () -> !rows(history).isEmpty());
+    View first = row(history, 0);
+    assertEquals("¥" + money(tixian), text(first, R.id.mPrice));
+    assertEquals("银行卡：6222020200001234567", text(first, R.id.mNmb));
+    assertEquals("提现状态：审核中", text(first, R.id.mState));
+  }
+
+  @Test
+  public void withdrawalChecksTheAmountAgainstTheServersSum() throws Exception {
+    customerOrder();
+    CommissionActivity c = commission();
+    WithdrawalActivity w = open(c, R.id.mWithdrawalLayout, WithdrawalActivity.class);
+    click(w, R.id.mWithdrawalBut);
+    waitForToast("请输入有效金额");
+
+    // Meanwhile part of the sum is withdrawn elsewhere: the screen's copy is stale, the server's sum counts.
+    api("home/order/withdrawal", "token", session(AGENT).get("token").getAsString(), "money", "10");
+    click(w, R.id.mWithdrawalAll);
+    int before = result("home/order/tixianmingxi", AGENT).getAsJsonArray("list").size();
+    click(w, R.id.mWithdrawalBut);
+    waitForToast("超过可提现金额");
+    assertFalse(w.isFinishing());
+    JsonArray list = result("home/order/tixianmingxi", AGENT).getAsJsonArray("list");
+    assertEquals(before, list.size());
+  }
+
+  @Test
+  public void stockOfTheRegionRefreshes() throws Exception {
+    MyStockListActivity stock = open(commission(), R.id.mMyStockLayout, MyStockListActivity.class);
+    JsonArray seen = result("home/order/wodekucun", AGENT).getAsJsonArray("list");
+    waitFor("stock", () -> rows(stock).size() == seen.size());
+    JsonObject top = seen.get(0).getAsJsonObject();
+    View first = row(stock, 0);
+    assertEquals(top.get("name").getAsString(), text(first, R.id.mTitle));
+    assertEquals("单价 ¥ " + top.get("price").getAsString(), text(first, R.id.mPrice));
+    int count = top.get("stock").getAsInt();
+    assertEquals("库存：" + count, text(first, R.id.mStock));
+
+    customerOrder(top.get("gid").getAsString(), top.get("properties").getAsString(), top.get("price").getAsDouble());
+    pull(stock);
+    waitFor("lower stock", () -> ("库存：" + (count - 1)).equals(text(row(stock, 0), R.id.mStock)));
+    // The region keeps fewer than a page of stock rows: nothing more to load.
+    assertFalse(refresher(stock).autoLoadMore());
+    assertEquals(seen.size(), rows(stock).size());
+  }
+
+  @Test
+  public void customersHaveNoAgentPanels() {
+    MainActivity main = mine(USER);
+    assertEquals(View.GONE, main.findViewById(R.id.mAgentPriceLayout).getVisibility());
+  }
+}
