@@ -101,8 +101,10 @@ public class EasyNavigationBar extends LinearLayout {
         return this;
     }
 
+    // A tab change also tells each fragment whether it is now the one the user sees (setUserVisibleHint).
     public void selectTab(int position) {
         show(mFragmentManager.beginTransaction(), position);
+        for (int i = 0; i < mFragments.size(); i++) mFragments.get(i).setUserVisibleHint(i == position);
     }
 
     private void show(FragmentTransaction transaction, int position) {

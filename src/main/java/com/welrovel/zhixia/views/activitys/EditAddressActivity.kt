@@ -68,6 +68,9 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
             mConsignee.setText(it.nickName)
             mPhone.setText(it.phone)
             mAddress.text = it.province + it.city + it.county
+            mProvince = it.province
+            mCity = it.city
+            mCounty = it.county
             mDetailAddress.setText(it.address)
         }
         mCommonTitle.text = if (mData == null) "新增地址" else "编辑地址"
@@ -148,8 +151,7 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
         params.add("token" to personalInfo.token)
         params.add("real_name" to nickName)
         params.add("phone" to phone)
-        // These three are only set by the picker callback and stay empty until a region is picked
-        // on this screen.
+        // These three come from the edited address or from the picker callback.
         params.add("province" to mProvince)
         params.add("city" to mCity)
         params.add("county" to mCounty)

@@ -81,8 +81,8 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
         val asObject = ACache.get(mContext).getAsObject("selected_location_history") as ArrayList<CurrentCityBean>?
         if (asObject.isNotNullOrEmpty()) {
             mHistoryList.addAll(asObject!!)
-            mHisAdapter.setNewData(mHistoryList)
         }
+        mHisAdapter.setNewData(mHistoryList)
     }
 
 

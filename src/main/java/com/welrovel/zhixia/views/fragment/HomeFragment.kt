@@ -356,6 +356,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
             if ((beanCurrent.isFromNetLocation && mCurrentCityBean == null) || !beanCurrent.isFromNetLocation) {
                 view!!.findViewById<TextView>(R.id.mTvRegion).text = beanCurrent.district
                 ACache.get(mContext).put("current_city_data", beanCurrent)
+                mCurrentCityBean = beanCurrent
             }
         }
     }
