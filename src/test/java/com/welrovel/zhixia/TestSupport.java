@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,15 +16,20 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.squareup.otto.Bus;
 import com.welrovel.zhixia.backend.BackendStub;
+import com.welrovel.zhixia.utils.BusProvider;
 import com.welrovel.zhixia.views.MainActivity;
 import com.welrovel.zhixia.views.activitys.LoginActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the app's tests: the in-process backend stand-in, waiting, logging in, screenshots. */
@@ -32,6 +38,7 @@ public final class TestSupport {
   public static final String AGENT = "13900000000";
   public static final String PASSWORD = "123456";
   private static BackendStub backend;
+  private static Application app;
 
   private TestSupport() {}
 
@@ -40,7 +47,22 @@ public final class TestSupport {
     if (backend == null) {
       backend = BackendStub.start(Uri.parse(System.getProperty("zhixia.api")).getPort());
     }
+    if (app != RuntimeEnvironment.getApplication()) {
+      app = RuntimeEnvironment.getApplication();
+      freshBus();
+    }
     return backend;
+  }
+
+  /** Screens of earlier tests are never destroyed: a test's new app starts with nobody on the app's bus. */
+  private static void freshBus() {
+    try {
+      Field handlers = Bus.class.getDeclaredField("handlersByType");
+      handlers.setAccessible(true);
+      ((Map<?, ?>) handlers.get(BusProvider.getDataBusInstance())).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Runs the main looper (virtual time moves on) until the condition holds; HTTP answers arrive meanwhile. */
