@@ -1,5 +1,6 @@
 package com.welrovel.zhixia;
 
+import com.welrovel.zhixia.backend.WeChatNotice;
 import static com.welrovel.zhixia.AddressCouponTest.row;
 import static com.welrovel.zhixia.AddressCouponTest.tab;
 import static com.welrovel.zhixia.TestSupport.AGENT;
@@ -338,7 +339,7 @@ public class CheckoutTest {
     weChatAnswers(-2);
     toast("用户中途取消!");
     assertFalse(pay.isFinishing());
-    assertTrue(TestSupport.backend().wxPaid(order.get("odd_numbers").getAsString()));
+    assertTrue(WeChatNotice.paid(TestSupport.backend(), order.get("odd_numbers").getAsString()));
     weChatAnswers(0);
     toast("微信支付成功!");
     assertTrue(pay.isFinishing());

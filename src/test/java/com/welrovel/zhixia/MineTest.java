@@ -1,5 +1,6 @@
 package com.welrovel.zhixia;
 
+import com.welrovel.zhixia.backend.WeChatNotice;
 import static com.welrovel.zhixia.AddressCouponTest.newUser;
 import static com.welrovel.zhixia.AddressCouponTest.row;
 import static com.welrovel.zhixia.AddressCouponTest.tab;
@@ -93,7 +94,7 @@ public class MineTest {
 
     order(phone);
     order(phone);
-    assertTrue(TestSupport.backend().wxPaid(order(phone)));
+    assertTrue(WeChatNotice.paid(TestSupport.backend(), order(phone)));
     String coupon = held(phone, "home/reduce/index").getAsJsonArray("msg").get(0).getAsJsonObject().get("id").getAsString();
     held(phone, "home/reduce/reduceadd", "rq_id", coupon);
     ((com.scwang.smart.refresh.layout.SmartRefreshLayout) main.findViewById(R.id.mSmartRefreshLayout)).autoRefresh();
@@ -131,7 +132,7 @@ public class MineTest {
 
   @Test
   public void agentsSeeTheirBalanceAndIncomePanels() {
-    assertTrue(TestSupport.backend().wxPaid(order(CheckoutTest.shop("天河区"))));
+    assertTrue(WeChatNotice.paid(TestSupport.backend(), order(CheckoutTest.shop("天河区"))));
     MainActivity main = tab(TestSupport.login(AGENT, PASSWORD), 3);
     assertEquals(View.VISIBLE, main.findViewById(R.id.mAgentPriceLayout).getVisibility());
     String yue = held(AGENT, "home/order/confirmorder").getAsJsonObject("result").get("yue").getAsString();

@@ -1,5 +1,6 @@
 package com.welrovel.zhixia;
 
+import com.welrovel.zhixia.backend.WeChatNotice;
 import static com.welrovel.zhixia.AddressCouponTest.row;
 import static com.welrovel.zhixia.AddressCouponTest.tab;
 import static com.welrovel.zhixia.CheckoutTest.H7;
@@ -162,7 +163,7 @@ public class OrdersTest {
     ShadowToast.reset();
     click(detail, R.id.mOrderDetailPay);
     toast(NO_WECHAT);
-    assertTrue(TestSupport.backend().wxPaid(odd));
+    assertTrue(WeChatNotice.paid(TestSupport.backend(), odd));
     CheckoutTest.weChatAnswers(0);
     assertTrue(detail.isFinishing());
     rows(unpaid, 0);
@@ -220,7 +221,7 @@ public class OrdersTest {
   /** An order of the shop (in the agent's region) paid and shipped at the stand-in; its number. */
   static String shipped(String phone) {
     String odd = order(phone);
-    TestSupport.backend().wxPaid(odd);
+    WeChatNotice.paid(TestSupport.backend(), odd);
     held(AGENT, "home/order/fahuo", "id", id(phone, "1", odd));
     return odd;
   }

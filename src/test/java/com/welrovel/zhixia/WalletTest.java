@@ -1,5 +1,6 @@
 package com.welrovel.zhixia;
 
+import com.welrovel.zhixia.backend.WeChatNotice;
 import static com.welrovel.zhixia.TestSupport.AGENT;
 import static com.welrovel.zhixia.TestSupport.PASSWORD;
 import static com.welrovel.zhixia.TestSupport.USER;
@@ -97,7 +98,7 @@ public class WalletTest {
         "goods", "[{\"gid\":\"" + gid + "\",\"num\":1}]", "guige", "[" + spec + "]", "zong", money(price), "money", money(price),
         "address", "中山大道200号", "consignee", "王志强", "telNumber", USER);
     String odd = r.getAsJsonObject("result").getAsJsonObject("data").get("odd_numbers").getAsString();
-    assertTrue(backend().wxPaid(odd));
+    assertTrue(WeChatNotice.paid(backend(), odd));
     return odd;
   }
 
@@ -184,7 +185,7 @@ public class WalletTest {
       odd = "T14" + System.nanoTime();
       if (i == 0) oldest = odd;
       api("home/pay/wx_chongzhi", "uid", uid, "money", "1", "odd_numbers", odd);
-      assertTrue(backend().wxPaid(odd));
+      assertTrue(WeChatNotice.paid(backend(), odd));
     }
     pull(balance);
     String now = money(Double.parseDouble(yue) + 11);

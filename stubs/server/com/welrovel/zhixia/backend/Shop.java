@@ -75,14 +75,14 @@ class Shop {
 
     private final Random rnd = new Random();
     private final JsonObject wx;
-    private final List<M> phones = new ArrayList<>(), cities = new ArrayList<>(), categories = new ArrayList<>(),
+    final List<M> phones = new ArrayList<>(), cities = new ArrayList<>(), categories = new ArrayList<>(),
             goods = new ArrayList<>(), stockRows = new ArrayList<>(), messages = new ArrayList<>(), coupons = new ArrayList<>(),
             users = new ArrayList<>(), addresses = new ArrayList<>(), claimed = new ArrayList<>(), orders = new ArrayList<>(),
             history = new ArrayList<>(), withdrawals = new ArrayList<>();
     private final Map<String, String> parentCat = new HashMap<>(), sms = new HashMap<>();
     private final Set<String> smsUnused = new HashSet<>();
     private final Map<String, int[]> central = new HashMap<>(), regional = new HashMap<>();
-    private final Map<String, M> tokens = new HashMap<>(), recharges = new HashMap<>();
+    final Map<String, M> tokens = new HashMap<>(), recharges = new HashMap<>();
     private int seq, oddSeq;
 
     Shop(JsonObject seed) {
@@ -147,25 +147,6 @@ class Shop {
 
     synchronized String lastSmsCode(String phone) {
         return sms.get(phone);
-    }
-
-    synchronized boolean wxPaid(String odd) {
-        for (M o : orders)
-            if (o.s("odd_numbers").equals(odd) && "0".equals(o.s("status"))) {
-                try {
-                    pay(o);
-                    return true;
-                } catch (Err e) {
-                    return false;
-                }
-            }
-        M r = recharges.remove(odd);
-        if (r == null) return false;
-        M u = user(r.s("uid"));
-        u.put("_yue", r2(u.d("_yue") + r.d("money")));
-        history.add(m("id", id(), "odd_numbers", odd, "uid", u.s("id"), "money", money(r.d("money")), "time", r.s("time"),
-                "paytime", now(), "status", "1", "type", "充值", "yue", "0.00", "zong", money(r.d("money"))));
-        return true;
     }
 
     synchronized Object call(String path, Map<String, String> p, Map<String, byte[]> files) {
@@ -509,7 +490,7 @@ class Shop {
     }
 
     /** Marks the order paid, taking its balance part from the buyer's balance. */
-    private void pay(M o) {
+    void pay(M o) {
         M u = user(o.s("uid"));
         double yue = o.d("yue");
         if (u.d("_yue") < yue - 0.005) throw err("余额不足");
@@ -641,7 +622,7 @@ class Shop {
 
     // ---- helpers
 
-    private M user(String id) {
+    M user(String id) {
         for (M u : users) if (u.s("id").equals(id)) return u;
         throw err("用户不存在");
     }
@@ -659,7 +640,7 @@ class Shop {
         return m("id", id(), "pid", pid, "name", name, "merger_name", merger, "level", level);
     }
 
-    private String id() {
+    String id() {
         return String.valueOf(++seq);
     }
 
@@ -713,11 +694,11 @@ class Shop {
         return m("hasnext", to < all.size() ? 1 : 0, "list", new ArrayList<>(all.subList(from, to)));
     }
 
-    private static double r2(double v) {
+    static double r2(double v) {
         return Math.round(v * 100) / 100.0;
     }
 
-    private static String money(double v) {
+    static String money(double v) {
         return String.format(Locale.ROOT, "%.2f", v);
     }
 
@@ -725,7 +706,7 @@ class Shop {
         return new SimpleDateFormat(pattern, Locale.ROOT).format(new Date(t));
     }
 
-    private static String now() {
+    static String now() {
         return fmt(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
     }
 
