@@ -28,7 +28,7 @@ command -v aapt2 >/dev/null 2>&1 ||
 # SmartRefreshLayout's AARs are compiled against the old support library: rewrite them to androidx
 # once with the served Jetifier (src/build/jetify), in place in $AAR_DIR.
 jetify_aars() {
-  local a ins=() cp
+  local a i ins=()
   for a in "$AAR_DIR"/refresh-*.aar; do
     [ -f "$a.jetified" ] && [ ! "$a" -nt "$a.jetified" ] && continue
     ins+=("$a" "$a.tmp")

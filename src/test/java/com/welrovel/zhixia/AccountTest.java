@@ -3,6 +3,7 @@ package com.welrovel.zhixia;
 import static com.welrovel.zhixia.TestSupport.backend;
 import static com.welrovel.zhixia.TestSupport.click;
 import static com.welrovel.zhixia.TestSupport.next;
+import static com.welrovel.zhixia.TestSupport.pickRegion;
 import static com.welrovel.zhixia.TestSupport.text;
 import static com.welrovel.zhixia.TestSupport.type;
 import static com.welrovel.zhixia.TestSupport.waitFor;
@@ -19,7 +20,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import androidx.viewpager.widget.ViewPager;
-import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.next.easynavigation.view.EasyNavigationBar;
 import com.welrovel.zhixia.common.PersonalInfoManger;
 import com.welrovel.zhixia.model.bean.UserInfoBean;
@@ -34,7 +34,6 @@ import com.welrovel.zhixia.views.activitys.RegisterSuccessActivity;
 import com.yuyh.library.imgsel.ui.ISListActivity;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Random;
 import org.junit.Test;
@@ -114,21 +113,6 @@ public class AccountTest {
     ArrayList<String> result = new ArrayList<>();
     result.add(file.getPath());
     shadowOf(edit).receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", result));
-  }
-
-  /** Opens a region field's picker (the first one loads my_area) and picks with its wheels. */
-  private static void pickRegion(EditInfoActivity edit, int view, String field, int o1, int o2, int o3) throws Exception {
-    click(edit, view);
-    Field f = EditInfoActivity.class.getDeclaredField(field);
-    f.setAccessible(true);
-    waitFor("region picker", () -> {
-      try {
-        return f.get(edit) != null;
-      } catch (IllegalAccessException e) {
-        throw new AssertionError(e);
-      }
-    });
-    ((OptionsPickerView<?>) f.get(edit)).select(o1, o2, o3);
   }
 
   /** Runs the form's steps in the order of its checks; with checks, submits before each and expects its message. */

@@ -3,6 +3,7 @@ package com.welrovel.zhixia;
 import static com.welrovel.zhixia.TestSupport.PASSWORD;
 import static com.welrovel.zhixia.TestSupport.click;
 import static com.welrovel.zhixia.TestSupport.next;
+import static com.welrovel.zhixia.TestSupport.pickRegion;
 import static com.welrovel.zhixia.TestSupport.text;
 import static com.welrovel.zhixia.TestSupport.type;
 import static com.welrovel.zhixia.TestSupport.waitFor;
@@ -17,7 +18,6 @@ import android.app.Dialog;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -128,21 +127,6 @@ public class AddressCouponTest {
 
   // ---- this steps
 
-  /** Turns the address form's province, city and county wheels as a user would and confirms. */
-  private static void pickRegion(EditAddressActivity edit, int province, int city, int county) throws Exception {
-    click(edit, R.id.mAddress);
-    Field f = EditAddressActivity.class.getDeclaredField("mPickerView");
-    f.setAccessible(true);
-    waitFor("region picker", () -> {
-      try {
-        return f.get(edit) != null;
-      } catch (IllegalAccessException e) {
-        throw new AssertionError(e);
-      }
-    });
-    ((OptionsPickerView<?>) f.get(edit)).select(province, city, county);
-  }
-
   private static void fill(EditAddressActivity edit, String name, String phone, String detail) {
     type(edit, R.id.mConsignee, name);
     type(edit, R.id.mPhone, phone);
@@ -171,7 +155,7 @@ public class AddressCouponTest {
     click(book, R.id.mAddAddressBut);
     EditAddressActivity edit = next(book, EditAddressActivity.class);
     assertEquals("新增地址", text(edit.getWindow().getDecorView(), R.id.mCommonTitle));
-    pickRegion(edit, 1, 0, 2);
+    pickRegion(edit, R.id.mAddress, "mPickerView", 1, 0, 2);
     assertEquals("浙江省杭州市滨江区", text(edit.getWindow().getDecorView(), R.id.mAddress));
     fill(edit, "赵敏", "13711112222", "江南大道66号");
     click(edit, R.id.mRightTitle);
@@ -240,7 +224,7 @@ public class AddressCouponTest {
       click(edit, R.id.mRightTitle);
       waitForToast(c[3]);
     }
-    pickRegion(edit, 1, 1, 0);
+    pickRegion(edit, R.id.mAddress, "mPickerView", 1, 1, 0);
     fill(edit, "孙立", "13722223333", "");
     click(edit, R.id.mRightTitle);
     waitForToast("请输入详细地址");

@@ -41,7 +41,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.welrovel.zhixia.customViews.dialog.BottomSelectServiceDialog;
 import com.welrovel.zhixia.customViews.dialog.CommonDialog;
 import com.welrovel.zhixia.views.MainActivity;
@@ -52,7 +51,6 @@ import com.welrovel.zhixia.views.activitys.SearchCityActivity;
 import com.welrovel.zhixia.views.fragment.HomeFragment;
 import com.welrovel.zhixia.views.fragment.PartsClassifyFragment;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -216,17 +214,7 @@ public class HomeTest {
   }
 
   private static void pick(SearchCityActivity city, int o1, int o2, int o3) throws Exception {
-    click(city, R.id.mSelectLocationLayout);
-    Field f = SearchCityActivity.class.getDeclaredField("mPickerView");
-    f.setAccessible(true);
-    waitFor("region picker", () -> {
-      try {
-        return f.get(city) != null;
-      } catch (IllegalAccessException e) {
-        throw new AssertionError(e);
-      }
-    });
-    ((OptionsPickerView<?>) f.get(city)).select(o1, o2, o3);
+    TestSupport.pickRegion(city, R.id.mSelectLocationLayout, "mPickerView", o1, o2, o3);
     settle();
   }
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.squareup.otto.Bus;
 import com.welrovel.zhixia.backend.BackendStub;
 import com.welrovel.zhixia.utils.BusProvider;
@@ -111,6 +112,21 @@ public final class TestSupport {
   public static void click(Activity activity, int id) {
     activity.findViewById(id).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Clicks the view that builds the activity's region picker into its field, then turns the wheels and confirms. */
+  public static void pickRegion(Activity activity, int view, String field, int o1, int o2, int o3) throws Exception {
+    click(activity, view);
+    Field f = activity.getClass().getDeclaredField(field);
+    f.setAccessible(true);
+    waitFor("region picker", () -> {
+      try {
+        return f.get(activity) != null;
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    });
+    ((OptionsPickerView<?>) f.get(activity)).select(o1, o2, o3);
   }
 
   /** Logs in through the login screen as a user would and returns the main screen it opens. */

@@ -11,7 +11,6 @@ import static com.welrovel.zhixia.TestSupport.text;
 import static com.welrovel.zhixia.TestSupport.type;
 import static com.welrovel.zhixia.TestSupport.waitFor;
 import static com.welrovel.zhixia.TestSupport.waitForToast;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.next.easynavigation.view.EasyNavigationBar;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
@@ -46,11 +44,6 @@ import com.welrovel.zhixia.views.activitys.RechargeActivity;
 import com.welrovel.zhixia.views.activitys.WithdrawalActivity;
 import com.welrovel.zhixia.views.activitys.WithdrawalDetailedActivity;
 import com.welrovel.zhixia.wxapi.WXPayEntryActivity;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
@@ -68,24 +61,12 @@ import org.robolectric.shadows.ShadowToast;
 public class WalletTest {
   private static final String NOT_INSTALLED = "检测到您未安装微信或您的微信版本过低，请检查！";
 
-  /** A plain form POST to the stand-in, as another client of the backend would make it. */
-  private static JsonObject api(String path, String... kv) throws Exception {
-    StringBuilder body = new StringBuilder();
-    for (int i = 0; i < kv.length; i += 2) body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-    HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + "interface.php/" + path).openConnection();
-    c.setDoOutput(true);
-    c.getOutputStream().write(body.toString().getBytes(UTF_8));
-    try (Reader r = new InputStreamReader(c.getInputStream(), UTF_8)) {
-      return JsonParser.parseReader(r).getAsJsonObject();
-    }
-  }
-
   private static JsonObject session(String user) throws Exception {
-    return api("home/index/login", "username", user, "password", PASSWORD).getAsJsonObject("msg");
+    return AddressCouponTest.post("home/index/login", "username", user, "password", PASSWORD).getAsJsonObject("msg");
   }
 
   private static JsonObject result(String path, String user) throws Exception {
-    return api(path, "token", session(user).get("token").getAsString()).getAsJsonObject("result");
+    return AddressCouponTest.post(path, "token", session(user).get("token").getAsString()).getAsJsonObject("result");
   }
 
   private static String money(double v) {
@@ -94,7 +75,7 @@ public class WalletTest {
 
   /** A customer of the agent's region buys one piece and WeChat's payment notice pays it; returns the order number. */
   private static String customerOrder(String gid, String spec, double price) throws Exception {
-    JsonObject r = api("home/order/index", "token", session(USER).get("token").getAsString(),
+    JsonObject r = AddressCouponTest.post("home/order/index", "token", session(USER).get("token").getAsString(),
         "goods", "[{\"gid\":\"" + gid + "\",\"num\":1}]", "guige", "[" + spec + "]", "zong", money(price), "money", money(price),
         "address", "中山大道200号", "consignee", "王志强", "telNumber", USER);
     String odd = r.getAsJsonObject("result").getAsJsonObject("data").get("odd_numbers").getAsString();
@@ -184,7 +165,7 @@ public class WalletTest {
     for (int i = 0; i < 11; i++) {
       odd = "T14" + System.nanoTime();
       if (i == 0) oldest = odd;
-      api("home/pay/wx_chongzhi", "uid", uid, "money", "1", "odd_numbers", odd);
+      AddressCouponTest.post("home/pay/wx_chongzhi", "uid", uid, "money", "1", "odd_numbers", odd);
       assertTrue(WeChatNotice.paid(backend(), odd));
     }
     pull(balance);
@@ -322,7 +303,7 @@ public class WalletTest {
     waitForToast("请输入有效金额");
 
     // Meanwhile part of the sum is withdrawn elsewhere: the screen's copy is stale, the server's sum counts.
-    api("home/order/withdrawal", "token", session(AGENT).get("token").getAsString(), "money", "10");
+    AddressCouponTest.post("home/order/withdrawal", "token", session(AGENT).get("token").getAsString(), "money", "10");
     click(w, R.id.mWithdrawalAll);
     int before = result("home/order/tixianmingxi", AGENT).getAsJsonArray("list").size();
     click(w, R.id.mWithdrawalBut);
