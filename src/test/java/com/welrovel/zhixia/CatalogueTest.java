@@ -138,7 +138,7 @@ public class CatalogueTest {
   private static void waitSorted(Activity list, int column, boolean ascending) {
     waitFor("list sorted", () -> {
       RecyclerView rv = list.findViewById(R.id.mRecyclerView);
-      if (!rv.isAttachedToWindow() || !new HashSet<>(texts(rv, R.id.mItemTitle)).equals(new HashSet<>(asList("空气滤清器", "空调滤清器", "机油滤清器")))) return false;
+      if (rv == null || !rv.isAttachedToWindow() || !new HashSet<>(texts(rv, R.id.mItemTitle)).equals(new HashSet<>(asList("空气滤清器", "空调滤清器", "机油滤清器")))) return false;
       List<Double> values = new ArrayList<>();
       for (String t : texts(rv, column)) values.add(Double.parseDouble(t.replaceAll("[^0-9.]", "")));
       List<Double> sorted = new ArrayList<>(values);

@@ -22,14 +22,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.contrarywind.view.WheelView;
 import com.google.gson.JsonObject;
-import com.welrovel.zhixia.model.bean.PersonInfoBean;
 import com.welrovel.zhixia.views.MainActivity;
 import com.welrovel.zhixia.views.activitys.BalanceActivity;
 import com.welrovel.zhixia.views.activitys.CommissionActivity;
@@ -184,26 +187,36 @@ public class MineTest {
     assertEquals("", held(phone, "home/personal/index").getAsJsonObject("result").getAsJsonObject("geren").get("nicheng").getAsString());
   }
 
+  /** Whether the image view shows a picture whose centre is (nearly) this colour. */
+  private static boolean shows(ImageView view, int rgb) {
+    if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+    Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+    int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    return Math.abs(Color.red(c) - Color.red(rgb)) + Math.abs(Color.green(c) - Color.green(rgb)) + Math.abs(Color.blue(c) - Color.blue(rgb)) < 24;
+  }
+
   @Test
-  public void avatarIsPickedCompressedAndUploaded() throws Exception {
+  public void avatarIsUploadedAndShownOnTheMineCardAndTheReopenedProfile() throws Exception {
     MainActivity main = tab(TestSupport.login(newUser("广东省深圳市南山区"), PASSWORD), 3);
     Activity person = openProfile(main);
     click(person, R.id.mPersonEditPortrait);
     ShadowActivity.IntentForResult pick = shadowOf(person).getNextStartedActivityForResult();
     assertEquals(ISListActivity.class.getName(), pick.intent.getComponent().getClassName());
     File photo = new File(person.getCacheDir(), "photo.png");
+    int red = 0xC62828;
     BufferedImage image = new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB);
-    for (int y = 0; y < 1600; y++) for (int x = 0; x < 1200; x++) image.setRGB(x, y, x * y);
+    for (int y = 0; y < 1600; y++) for (int x = 0; x < 1200; x++) image.setRGB(x, y, red);
     assertTrue(ImageIO.write(image, "png", photo));
     ArrayList<String> result = new ArrayList<>();
     result.add(photo.getPath());
     shadowOf(person).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", result));
     assertTrue(new File(person.getCacheDir(), "images/photo.png").isFile());
-    waitFor("Mine tab reloaded", () -> {
-      click(main, R.id.mMineInfoLayout);
-      Intent i = shadowOf(main).getNextStartedActivity();
-      return ((PersonInfoBean.Data.InfoData) i.getSerializableExtra("mInfoData")).getImg().startsWith("upload/avatar/");
-    });
+    waitFor("uploaded avatar", () -> shows(person.findViewById(R.id.mPersonPortrait), red));
+    click(person, R.id.mCommonBack);
+    assertTrue(person.isFinishing());
+    waitFor("avatar on the Mine card", () -> shows(main.findViewById(R.id.mMinePortrait), red));
+    Activity again = openProfile(main);
+    waitFor("avatar on the profile", () -> shows(again.findViewById(R.id.mPersonPortrait), red));
   }
 
   @Test

@@ -7,6 +7,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -28,7 +30,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 class Shop {
     static final String OK = "10000";
-    private static final String IMG = "http://127.0.0.1/upload/";
     private static final String[] LOGIN_KEYS = {"username", "truename", "id", "status", "token", "region", "isdaili", "banknumber", "dailidiqu"};
     private static final String[] INFO_KEYS = {"id", "username", "password", "phone", "addtime", "status", "truename", "repair_depot",
             "license", "doorhead", "doorpath", "contact", "region", "address", "img", "sex", "jifen", "nicheng"};
@@ -75,6 +76,10 @@ class Shop {
 
     private final Random rnd = new Random();
     private final JsonObject wx;
+    /** Where the stand-in's pictures are named: upload/ under its own address. */
+    private final String pictureBase;
+    /** The placeholder pictures named so far, by path (upload/kind/name), with their kind. */
+    private final Map<String, String> placeholders = new HashMap<>();
     final List<M> phones = new ArrayList<>(), cities = new ArrayList<>(), categories = new ArrayList<>(),
             goods = new ArrayList<>(), stockRows = new ArrayList<>(), messages = new ArrayList<>(), coupons = new ArrayList<>(),
             users = new ArrayList<>(), addresses = new ArrayList<>(), claimed = new ArrayList<>(), orders = new ArrayList<>(),
@@ -85,7 +90,8 @@ class Shop {
     final Map<String, M> tokens = new HashMap<>(), recharges = new HashMap<>();
     private int seq, oddSeq;
 
-    Shop(JsonObject seed) {
+    Shop(JsonObject seed, String base) {
+        pictureBase = base + "upload/";
         wx = seed.getAsJsonObject("wx");
         for (JsonElement e : seed.getAsJsonArray("phone")) phones.add(obj(e).with("id", id()));
         for (Map.Entry<String, JsonElement> pe : seed.getAsJsonObject("regions").entrySet()) {
@@ -109,17 +115,18 @@ class Shop {
             for (int j = 0; j < sa.size(); j++) {
                 String sid = id + (j + 1);
                 parentCat.put(sid, id);
-                sons.add(m("id", sid, "category", sa.get(j).getAsString(), "pid", id, "cateimg", IMG + "cate/" + sid + ".png"));
+                sons.add(m("id", sid, "category", sa.get(j).getAsString(), "pid", id, "cateimg", picture("cate", sid)));
             }
-            categories.add(m("id", id, "category", c.get("name").getAsString(), "pid", "0", "cateimg", IMG + "cate/" + id + ".png", "son1", sons));
+            categories.add(m("id", id, "category", c.get("name").getAsString(), "pid", "0", "cateimg", picture("cate", id), "son1", sons));
         }
         for (JsonElement e : seed.getAsJsonArray("goods")) {
             JsonObject g = e.getAsJsonObject();
             M f = obj(g);
-            String img = IMG + "goods/" + f.s("id");
+            String gid = f.s("id");
             goods.add(m("id", f.s("id"), "cid", f.s("cid"), "goods_number", f.s("no"), "goods_name", f.s("name"),
                     "goods_price", money(f.d("price")), "goods_unit", f.s("unit"), "goods_intro", f.s("intro"),
-                    "goods_img", img + ".jpg", "goods_img1", img + "_1.jpg", "goods_img2", img + "_2.jpg", "goods_img3", img + "_3.jpg",
+                    "goods_img", picture("goods", gid), "goods_img1", picture("goods", gid + "_1"), "goods_img2", picture("goods", gid + "_2"),
+                    "goods_img3", picture("goods", gid + "_3"),
                     "status", "1", "create_time", f.s("time"), "update_time", f.s("time"), "yunfei", f.s("yunfei"),
                     "sales_volume", f.s("sales"), "_stock", g.get("stock").getAsInt(), "_spec", g.getAsJsonObject("spec")));
         }
@@ -136,7 +143,7 @@ class Shop {
         for (JsonElement e : seed.getAsJsonArray("messages")) messages.add(obj(e).with("id", id()));
         for (JsonElement e : seed.getAsJsonArray("coupons")) {
             String id = id();
-            coupons.add(obj(e).with("id", id).with("img", IMG + "coupon/" + id + ".png"));
+            coupons.add(obj(e).with("id", id).with("img", picture("coupon", id)));
         }
         for (JsonElement e : seed.getAsJsonArray("users")) {
             M f = obj(e);
@@ -618,6 +625,27 @@ class Shop {
         String bank = q(p, "banknumber").isEmpty() ? u.s("banknumber") : q(p, "banknumber");
         withdrawals.add(m("id", id(), "uid", u.s("id"), "money", money(amount), "banknumber", bank, "status", "0", "addtime", now()));
         return msg("提现申请已提交");
+    }
+
+    // ---- pictures
+
+    /** Names a placeholder picture of this kind (goods, cate, coupon) under the stand-in's address. */
+    private String picture(String kind, String name) {
+        placeholders.put("upload/" + kind + "/" + name + ".png", kind);
+        return pictureBase + kind + "/" + name + ".png";
+    }
+
+    /** The bytes behind a picture path the stand-in named (upload/...): a placeholder or what a user uploaded; else null. */
+    synchronized byte[] picture(String path) throws IOException {
+        String kind = placeholders.get(path);
+        if (kind != null)
+            try (InputStream in = Shop.class.getResourceAsStream("/upload/" + kind + ".png")) {
+                return in.readAllBytes();
+            }
+        for (M u : users)
+            for (String[] k : new String[][]{{"img", "_avatar"}, {"license", "_license"}, {"doorpath", "_door"}})
+                if (path.equals(u.s(k[0])) && u.get(k[1]) != null) return (byte[]) u.get(k[1]);
+        return null;
     }
 
     // ---- helpers

@@ -98,7 +98,7 @@ class PersonInfoActivity : BaseActivity(R.layout.activity_person_info) {
 
         mCommonTitle.text = "个人信息"
         Glide.with(mContext)
-                .load("http://portal.example/" + mData.img)
+                .load(System.getProperty("zhixia.avatar.profile", "http://portal.example/") + mData.img)
                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(mPersonPortrait)
         mPersonNameEdit.setText(mData.nicheng)

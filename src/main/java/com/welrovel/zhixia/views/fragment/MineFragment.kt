@@ -195,7 +195,7 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
             view?.findViewById<TextView>(R.id.mMineCoupon)?.text = it.youhuiquan
             it.geren?.let { info ->
                 Glide.with(mContext)
-                    .load("http://app.company.example/${info.img}")
+                    .load(System.getProperty("zhixia.avatar.mine", "http://app.company.example/") + info.img)
                     .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(view?.findViewById<ImageView>(R.id.mMinePortrait)!!)
                 view?.findViewById<TextView>(R.id.mMineIntegral)?.text = info.jifen
