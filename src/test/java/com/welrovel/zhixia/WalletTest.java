@@ -40,6 +40,7 @@ import com.welrovel.zhixia.views.activitys.CommissionDetailedActivity;
 import com.welrovel.zhixia.views.activitys.MyStockListActivity;
 import com.welrovel.zhixia.views.activitys.OrderDetailActivity;
 import com.welrovel.zhixia.views.activitys.OrderDetailedActivity;
+import com.welrovel.zhixia.views.activitys.OrderListActivity;
 import com.welrovel.zhixia.views.activitys.RechargeActivity;
 import com.welrovel.zhixia.views.activitys.WithdrawalActivity;
 import com.welrovel.zhixia.views.activitys.WithdrawalDetailedActivity;
@@ -240,15 +241,27 @@ public class WalletTest {
     assertFalse(text(row(history, 0), R.id.mDate).isEmpty());
   }
 
+  /** The ledger's row of this sum, loading further pages until it shows. */
+  private static View rowOf(Activity ledger, String zong) {
+    for (int i = 0; ; i++) {
+      if (i == rows(ledger).size()) {
+        assertTrue("no ledger row of " + zong, refresher(ledger).autoLoadMore());
+        int loaded = i;
+        waitFor("next page", () -> rows(ledger).size() > loaded);
+      }
+      if (zong.equals(text(row(ledger, i), R.id.mPrice))) return row(ledger, i);
+    }
+  }
+
+  /** The seed's earlier sales of the shop: one received (184.00), one paid and waiting for shipment (304.00). */
   @Test
-  public void orderLedgerOpensAPaidOrderForShipping() throws Exception {
-    String odd = customerOrder();
+  public void orderLedgerShipsTheSeededWaitingOrderAndTheShopSeesItsLogistics() throws Exception {
     OrderDetailedActivity ledger = open(commission(), R.id.mOrderDetailedLayout, OrderDetailedActivity.class);
     waitFor("ledger", () -> !rows(ledger).isEmpty());
-    assertEquals(odd, text(row(ledger, 0), R.id.mNmb));
-    assertEquals("待发货", text(row(ledger, 0), R.id.mTvStatus));
-
-    row(ledger, 0).performClick();
+    assertEquals("已完成", text(rowOf(ledger, "184.00"), R.id.mTvStatus));
+    View waiting = rowOf(ledger, "304.00");
+    assertEquals("待发货", text(waiting, R.id.mTvStatus));
+    waiting.performClick();
     OrderDetailActivity order = next(ledger, OrderDetailActivity.class);
     waitFor("order", () -> order.findViewById(R.id.mOrderDetailSendGoods).getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, order.findViewById(R.id.mOrderDetailCallShop).getVisibility());
@@ -260,12 +273,19 @@ public class WalletTest {
     assertTrue(order.isFinishing());
 
     pull(ledger);
-    waitFor("shipped", () -> "已发货".equals(text(row(ledger, 0), R.id.mTvStatus)));
-    row(ledger, 0).performClick();
+    waitFor("shipped", () -> "已发货".equals(text(rowOf(ledger, "304.00"), R.id.mTvStatus)));
+    rowOf(ledger, "304.00").performClick();
     OrderDetailActivity shipped = next(ledger, OrderDetailActivity.class);
     waitFor("shipped order", () -> !shown(shipped, R.id.mOrderDetailPriceHint).isEmpty());
     assertEquals(View.GONE, shipped.findViewById(R.id.mOrderDetailSendGoods).getVisibility());
     assertEquals(View.GONE, shipped.findViewById(R.id.mOrderDetailConfirmReceive).getVisibility());
+
+    MainActivity shop = AddressCouponTest.tab(OrdersTest.relogin(USER), 3);
+    OrderListActivity receiving = open(shop, R.id.mMineWaitReceive, OrderListActivity.class);
+    waitFor("待收货", () -> rows(receiving).size() == 1);
+    row(receiving, 0).performClick();
+    OrderDetailActivity detail = next(receiving, OrderDetailActivity.class);
+    waitFor("logistics", () -> "商家已发货，快递员已揽收".equals(shown(detail, R.id.logistics_msg)));
   }
 
   @Test

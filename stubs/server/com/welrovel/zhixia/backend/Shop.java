@@ -150,6 +150,18 @@ class Shop {
             M u = newUser(f).with("status", f.s("status")).with("_yue", f.d("balance"));
             for (JsonElement a : e.getAsJsonObject().getAsJsonArray("addresses")) address(u, null, obj(a));
         }
+        // Earlier sales: placed, paid, and shipped and received as their state says, at the times given.
+        for (JsonElement e : seed.getAsJsonArray("orders")) {
+            Map<String, String> p = new HashMap<>();
+            for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet())
+                p.put(x.getKey(), x.getValue().isJsonPrimitive() ? x.getValue().getAsString() : x.getValue().toString());
+            createOrder(userByName(p.get("username")), p);
+            M o = orders.get(orders.size() - 1);
+            pay(o);
+            if (!"1".equals(p.get("status"))) for (M a : users) if (inRegion(o, a)) ship(a, o.s("id"));
+            if ("3".equals(p.get("status"))) receive(o);
+            for (String k : new String[]{"create_time", "paytime", "issuetime", "gettiame"}) if (p.containsKey(k)) o.put(k, p.get(k));
+        }
     }
 
     synchronized String lastSmsCode(String phone) {
