@@ -285,7 +285,7 @@ public class WalletTest {
     waitFor("待收货", () -> rows(receiving).size() == 1);
     row(receiving, 0).performClick();
     OrderDetailActivity detail = next(receiving, OrderDetailActivity.class);
-    waitFor("logistics", () -> "商家已发货，快递员已揽收".equals(shown(detail, R.id.logistics_msg)));
+    OrdersTest.line(detail, "商家已发货，快递员已揽收");
   }
 
   @Test
