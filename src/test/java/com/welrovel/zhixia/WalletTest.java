@@ -273,8 +273,10 @@ public class WalletTest {
     assertTrue(order.isFinishing());
 
     pull(ledger);
-    waitFor("shipped", () -> "已发货".equals(text(rowOf(ledger, "304.00"), R.id.mTvStatus)));
-    rowOf(ledger, "304.00").performClick();
+    refresher(ledger);
+    View shippedRow = rowOf(ledger, "304.00");
+    assertEquals("已发货", text(shippedRow, R.id.mTvStatus));
+    shippedRow.performClick();
     OrderDetailActivity shipped = next(ledger, OrderDetailActivity.class);
     waitFor("shipped order", () -> !shown(shipped, R.id.mOrderDetailPriceHint).isEmpty());
     assertEquals(View.GONE, shipped.findViewById(R.id.mOrderDetailSendGoods).getVisibility());
