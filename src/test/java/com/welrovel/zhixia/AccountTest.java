@@ -1,5 +1,7 @@
 package com.welrovel.zhixia;
 
+import static com.welrovel.zhixia.TestSupport.ERROR_PAGE;
+import static com.welrovel.zhixia.TestSupport.answering;
 import static com.welrovel.zhixia.TestSupport.backend;
 import static com.welrovel.zhixia.TestSupport.click;
 import static com.welrovel.zhixia.TestSupport.next;
@@ -187,6 +189,8 @@ public class AccountTest {
     click(login, R.id.mLoginBut);
     waitForToast("账号或密码错误");
     assertFalse(PersonalInfoManger.mInstance.isLogin());
+    answering(200, ERROR_PAGE, () -> click(login, R.id.mLoginBut));
+    waitForToast("数据异常");
 
     type(login, R.id.mLoginPwd, TestSupport.PASSWORD);
     click(login, R.id.mLoginBut);
@@ -271,6 +275,11 @@ public class AccountTest {
     assertEquals(phone, intent.getStringExtra("mUserName"));
     assertEquals("abc123", intent.getStringExtra("mPwd"));
     assertEquals("000000", intent.getStringExtra("mSms"));
+
+    RegisterActivity again = openRegister();
+    type(again, R.id.mRegisterPhone, newPhone());
+    answering(200, ERROR_PAGE, () -> click(again, R.id.mRegisterSendSms));
+    waitForToast("数据异常");
   }
 
   @Test

@@ -79,15 +79,17 @@ public class AddressCouponTest {
     return send(path, "application/x-www-form-urlencoded", s.toString());
   }
 
-  /** Registers a new shop (SMS code, form and the two photos) in the given region; returns its phone. */
-  static String newUser(String region) {
+  /** Registers a new shop (SMS code, form and the two photos) in the given region, with these fields more; returns its phone. */
+  static String newUser(String region, String... more) {
     String phone = "137" + (10000000 + RND.nextInt(90000000));
     post("home/index/verification", "phone", phone);
     String[] f = {"username", phone, "password", PASSWORD, "repass", PASSWORD, "phone", phone,
         "verification", TestSupport.backend().lastSmsCode(phone), "repair_depot", "新店汽修", "doorhead", "新店",
         "truename", "周新", "contact", phone, "region", region, "address", "新路1号", "isdaili", "0"};
     StringBuilder s = new StringBuilder();
-    for (int i = 0; i < f.length; i += 2) s.append("--zx\r\nContent-Disposition: form-data; name=\"").append(f[i]).append("\"\r\n\r\n").append(f[i + 1]).append("\r\n");
+    for (String[] fields : new String[][] {f, more})
+      for (int i = 0; i < fields.length; i += 2)
+        s.append("--zx\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
     for (String n : new String[] {"path1", "path2"}) s.append("--zx\r\nContent-Disposition: form-data; name=\"").append(n).append("\"; filename=\"p.jpg\"\r\n\r\njpg\r\n");
     assertEquals("10000", send("home/index/register", "multipart/form-data; boundary=zx", s + "--zx--\r\n").get("code").getAsString());
     return phone;
@@ -206,6 +208,8 @@ public class AddressCouponTest {
     list(book, 1);
     assertEquals("海珠区", held(phone, 0).get("county").getAsString());
     assertNull(held(phone, 1));
+    click(pay, R.id.mPayBut);
+    waitForToast("请选择地址");
   }
 
   @Test

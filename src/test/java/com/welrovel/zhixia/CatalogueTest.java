@@ -1,7 +1,9 @@
 package com.welrovel.zhixia;
 
+import static com.welrovel.zhixia.TestSupport.ERROR_PAGE;
 import static com.welrovel.zhixia.TestSupport.PASSWORD;
 import static com.welrovel.zhixia.TestSupport.USER;
+import static com.welrovel.zhixia.TestSupport.answering;
 import static com.welrovel.zhixia.TestSupport.click;
 import static com.welrovel.zhixia.TestSupport.login;
 import static com.welrovel.zhixia.TestSupport.next;
@@ -170,7 +172,7 @@ public class CatalogueTest {
     MainActivity main = home();
     RecyclerView rv = view(fragment(main, HomeFragment.class), R.id.mRecyclerView);
     waitFor("first page", () -> rv.getAdapter().getItemCount() == 1 + 10 + 1);
-    rv.scrollToPosition(11);
+    TestSupport.retryAfterFailedLoad(rv, 11);
     waitFor("second page", () -> rv.getAdapter().getItemCount() == 1 + 12 + 1);
     rv.scrollToPosition(13);
     waitFor("end of list", () -> {
@@ -237,6 +239,12 @@ public class CatalogueTest {
     assertNull(label(list, "暂无数据"));
     assertTrue(find(list.getWindow().getDecorView(), v -> v instanceof ProgressBar) != null);
     waitFor("empty state again", () -> label(list, "暂无数据") != null);
+
+    type(search, R.id.mSearchEdit, "滤清器");
+    click(search, R.id.mSearchBut);
+    PartsListActivity[] broken = {null};
+    answering(200, ERROR_PAGE, () -> broken[0] = next(search, PartsListActivity.class));
+    waitFor("empty state of a broken answer", () -> label(broken[0], "暂无数据") != null);
   }
 
   private static View find(View v, Predicate<View> what) {
@@ -272,5 +280,9 @@ public class CatalogueTest {
     assertEquals(3, pictures.getAdapter().getCount());
     WebView intro = (WebView) ((ViewGroup) detail.findViewById(R.id.mWebViewLayout)).getChildAt(0);
     assertEquals("<p>静音舒适，湿地抓地力强。</p>", shadowOf(intro).getLastLoadDataWithBaseURL().data);
+
+    row.performClick();
+    answering(200, ERROR_PAGE, () -> next(main, PartsDetailActivity.class));
+    waitForToast("数据异常");
   }
 }

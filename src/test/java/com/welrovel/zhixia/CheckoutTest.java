@@ -231,6 +231,14 @@ public class CheckoutTest {
     toast("已加入购物车");
     assertFalse(sheet.isShowing());
 
+    sheet(page, R.id.mAddCartBut);
+    TestSupport.answering(500, "", () -> choose(sheet, "欧司朗"));
+    toast("暂无库存");
+    ShadowToast.reset();
+    buy.performClick();
+    toast("请选择规格");
+    sheet.findViewById(R.id.mDialogCancel).performClick();
+
     leave(page);
     View cart = cart(main);
     assertEquals("共2件商品", text(cart, R.id.mTvCount));
@@ -332,6 +340,8 @@ public class CheckoutTest {
     String phone = shop("海珠区", "海珠区");
     OrderPayActivity pay = buyNow(login(phone, PASSWORD), H7, 1, "增亮型", "欧司朗");
     assertEquals(View.GONE, pay.findViewById(R.id.mPayModeMoreIcon).getVisibility());
+    TestSupport.answering(200, "{\"code\":\"10002\",\"msg\":\"下单失败，请稍后再试\"}", () -> click(pay, R.id.mPayBut));
+    toast("下单失败，请稍后再试");
     String note = submit(pay, NO_WECHAT);
     JsonObject order = find(orders(phone, "0"), note);
     assertEquals(60.0, order.get("money").getAsDouble(), 0.001);

@@ -190,7 +190,7 @@ public class HomeTest {
   }
 
   @Test
-  public void qrCodeDialogSavesThePictureToTheGallery() {
+  public void qrCodeDialogSavesThePictureToTheGallery() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     LegacyMediaStore gallery = new LegacyMediaStore();
@@ -206,6 +206,12 @@ public class HomeTest {
     assertEquals(1, saved.length);
     assertTrue(saved[0].getName().endsWith(".PNG") && saved[0].length() > 0);
     assertEquals(saved[0].getAbsolutePath(), gallery.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+
+    File store = saved[0].getParentFile();
+    assertTrue(saved[0].delete() && store.delete() && store.createNewFile());
+    dialog.findViewById(R.id.mIvQrCode).performClick();
+    waitForToast("保存图片失败");
+    assertEquals(1, gallery.rows.size());
   }
 
   private static SearchCityActivity openRegion(MainActivity main) {
@@ -244,6 +250,10 @@ public class HomeTest {
     settle();
     assertEquals(asList("海曙区", "滨江区", "海珠区", "江北区", "西湖区"),
         texts(again.findViewById(R.id.mHisRecyclerView), R.id.mTvName));
+
+    pick(again, 2, 0, 0);
+    assertEquals("澳门特别行政区", shown(again, R.id.mSelectedLocation));
+    assertEquals("澳门特别行政区", region.getText().toString());
   }
 
   /** The device's geocoder: the place at any point is the address given. */

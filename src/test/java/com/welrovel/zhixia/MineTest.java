@@ -1,5 +1,6 @@
 package com.welrovel.zhixia;
 
+import com.welrovel.zhixia.backend.Held;
 import com.welrovel.zhixia.backend.WeChatNotice;
 import static com.welrovel.zhixia.AddressCouponTest.newUser;
 import static com.welrovel.zhixia.AddressCouponTest.row;
@@ -43,6 +44,7 @@ import com.welrovel.zhixia.views.activitys.MessageListActivity;
 import com.welrovel.zhixia.views.activitys.OrderListActivity;
 import com.welrovel.zhixia.views.activitys.PersonInfoActivity;
 import com.welrovel.zhixia.views.fragment.HomeFragment;
+import com.welrovel.zhixia.views.fragment.MineFragment;
 import com.yuyh.library.imgsel.ui.ISListActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,7 +53,9 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +110,14 @@ public class MineTest {
     assertEquals("0", mine(main, R.id.mMineReceive));
     assertEquals("0", mine(main, R.id.mMinePayed));
     assertEquals("1", mine(main, R.id.mMineCoupon));
+
+    MineFragment[] left = {null};
+    Held.during(TestSupport.backend(), () -> {
+      ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+      left[0] = AddressCouponTest.fragment(screen.get(), MineFragment.class);
+      screen.pause().stop().destroy();
+    });
+    waitFor("the card's answer to a screen already left", () -> left[0].getMInfoData() != null);
   }
 
   @Test
@@ -226,7 +238,7 @@ public class MineTest {
     MessageListActivity messages = next(main, MessageListActivity.class);
     RecyclerView list = messages.findViewById(R.id.mRecyclerView);
     waitFor("first page", () -> list.getAdapter().getItemCount() == 11);
-    row(list, 10);
+    TestSupport.retryAfterFailedLoad(list, 10);
     waitFor("second page", () -> list.getAdapter().getItemCount() == 13);
     assertEquals("没有更多数据", ((android.widget.TextView) row(list, 12)).getText().toString());
     View last = row(list, 11);

@@ -314,7 +314,7 @@ public class OrdersTest {
     for (int i = 0; i < 11; i++) order(phone);
     OrderListActivity unpaid = list(login(phone, PASSWORD), 0, 10);
     RecyclerView rows = unpaid.findViewById(R.id.mRecyclerView);
-    row(rows, 10);
+    TestSupport.retryAfterFailedLoad(rows, 10);
     rows(unpaid, 11);
     waitFor("end of the list", () -> ((android.widget.TextView) row(rows, 11)).getText().toString().equals("没有更多数据"));
   }

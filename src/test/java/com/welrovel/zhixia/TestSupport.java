@@ -16,18 +16,25 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.github.kittinunf.fuel.core.FuelManager;
 import com.squareup.otto.Bus;
+import com.sun.net.httpserver.HttpServer;
 import com.welrovel.zhixia.backend.BackendStub;
 import com.welrovel.zhixia.utils.BusProvider;
 import com.welrovel.zhixia.views.MainActivity;
 import com.welrovel.zhixia.views.activitys.LoginActivity;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +45,8 @@ public final class TestSupport {
   public static final String USER = "13800000000";
   public static final String AGENT = "13900000000";
   public static final String PASSWORD = "123456";
+  /** What a broken server in front of the shop answers with status 200. */
+  public static final String ERROR_PAGE = "<html><body>502 Bad Gateway</body></html>";
   private static BackendStub backend;
   private static Application app;
 
@@ -79,6 +88,48 @@ public final class TestSupport {
       }
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * Runs the step while the app's shop address answers every call with this status and body, as a broken server
+   * would, until that server has answered at least once.
+   */
+  public static void answering(int status, String body, Runnable step) {
+    AtomicInteger answers = new AtomicInteger();
+    HttpServer server;
+    try {
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    server.createContext("/", ex -> {
+      byte[] out = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+      ex.getResponseBody().write(out);
+      ex.close();
+      answers.incrementAndGet();
+    });
+    server.start();
+    FuelManager fuel = FuelManager.Companion.getInstance();
+    String base = fuel.getBasePath();
+    fuel.setBasePath("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    try {
+      step.run();
+      waitFor("an answer of the broken server", () -> answers.get() > 0);
+    } finally {
+      fuel.setBasePath(base);
+      server.stop(0);
+    }
+  }
+
+  /** Shows the list's load-more row at this position while the server fails, then taps its retry as a user would. */
+  public static void retryAfterFailedLoad(RecyclerView list, int position) {
+    answering(500, "", () -> list.scrollToPosition(position));
+    waitFor("failed load", () -> {
+      RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+      return row != null && "加载失败，请点我重试".equals(((TextView) row.itemView).getText().toString());
+    });
+    list.findViewHolderForAdapterPosition(position).itemView.performClick();
   }
 
   public static void waitForToast(String text) {

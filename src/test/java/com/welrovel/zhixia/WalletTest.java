@@ -2,8 +2,10 @@ package com.welrovel.zhixia;
 
 import com.welrovel.zhixia.backend.WeChatNotice;
 import static com.welrovel.zhixia.TestSupport.AGENT;
+import static com.welrovel.zhixia.TestSupport.ERROR_PAGE;
 import static com.welrovel.zhixia.TestSupport.PASSWORD;
 import static com.welrovel.zhixia.TestSupport.USER;
+import static com.welrovel.zhixia.TestSupport.answering;
 import static com.welrovel.zhixia.TestSupport.backend;
 import static com.welrovel.zhixia.TestSupport.click;
 import static com.welrovel.zhixia.TestSupport.next;
@@ -118,6 +120,14 @@ public class WalletTest {
     return l;
   }
 
+  /** A load-more that the server fails: the list stays as it was. */
+  private static void failedLoadMore(Activity a) {
+    int shown = rows(a).size();
+    answering(500, "", () -> assertTrue(refresher(a).autoLoadMore()));
+    refresher(a);
+    assertEquals(shown, rows(a).size());
+  }
+
   /** Pulls the list or figures down, as the user does to reload them. */
   private static void pull(Activity a) {
     assertTrue(refresher(a).autoRefresh());
@@ -179,6 +189,7 @@ public class WalletTest {
     assertEquals("充值", text(first, R.id.mTitle));
     assertEquals("单号：" + odd, text(first, R.id.mNmb));
     assertEquals("+1.00", text(first, R.id.mPrice));
+    failedLoadMore(history);
     assertTrue(refresher(history).autoLoadMore());
     waitFor("second page", () -> rows(history).size() > 10);
     assertEquals("单号：" + oldest, text(row(history, 10), R.id.mNmb));
@@ -216,6 +227,8 @@ public class WalletTest {
     waitForToast("请输入有效金额");
     type(recharge, R.id.mRechargePrice, "12000");
     assertEquals("10000", shown(recharge, R.id.mRechargePrice));
+    answering(200, ERROR_PAGE, () -> click(recharge, R.id.mRechargeBut));
+    waitForToast("数据异常");
 
     weChatAnswers(-2);
     assertEquals("用户中途取消!", ShadowToast.getTextOfLatestToast());
@@ -353,6 +366,30 @@ public class WalletTest {
     // The region keeps fewer than a page of stock rows: nothing more to load.
     assertFalse(refresher(stock).autoLoadMore());
     assertEquals(seen.size(), rows(stock).size());
+    answering(200, ERROR_PAGE, () -> pull(stock));
+    refresher(stock);
+    assertEquals(seen.size(), rows(stock).size());
+  }
+
+  /** A fresh region's agent with eleven sales and eleven withdrawals: each history loads again a page that failed. */
+  @Test
+  public void historiesLoadAgainThePageThatFailed() throws Exception {
+    String region = "广东省深圳市南山区";
+    String agent = AddressCouponTest.newUser(region, "isdaili", "1", "dailidiqu", region, "banknumber", "6222020200007654321");
+    String shop = AddressCouponTest.newUser(region);
+    for (int i = 0; i < 11; i++) {
+      assertTrue(WeChatNotice.paid(backend(), OrdersTest.order(shop)));
+      CheckoutTest.held(agent, "home/order/withdrawal", "money", "1");
+    }
+    CommissionActivity c = open(mine(agent), R.id.mCommissionLayout, CommissionActivity.class);
+    Activity[] histories = {open(c, R.id.mCommissionDetailedLayout, CommissionDetailedActivity.class),
+        open(c, R.id.mOrderDetailedLayout, OrderDetailedActivity.class), open(c, R.id.mWithdrawalDetailedLayout, WithdrawalDetailedActivity.class)};
+    for (Activity history : histories) {
+      waitFor("first page", () -> rows(history).size() == 10);
+      failedLoadMore(history);
+      assertTrue(refresher(history).autoLoadMore());
+      waitFor("the page that failed", () -> rows(history).size() == 11);
+    }
   }
 
   @Test

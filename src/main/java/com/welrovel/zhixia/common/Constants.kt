@@ -71,7 +71,7 @@ object Constants {
      */
     const val URL_CITY: String = "interface.php/home/index/my_area"
 
-    const val BASE_URL: String = "http://shop.example/"
+    const val BASE_URL: String = "https://shop.example/"
 
     const val SUCCESS: String = "10000"
 

@@ -62,8 +62,12 @@ class ImageUtil {
             fos.close() //关闭流
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            ToastUtils.show("保存图片失败")
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            ToastUtils.show("保存图片失败")
+            return
         }
 
         //保存图片后发送广播通知更新数据库
@@ -71,7 +75,7 @@ class ImageUtil {
         // Inserts the file path into MediaStore, and the broadcast below asks the media scanner to
         // index the same file, so galleries list it.
         values.put(MediaStore.Images.Media.DATA, file.absolutePath)
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         context.sendBroadcast(
             Intent(

@@ -131,7 +131,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     val value = result.value
                     // The body is parsed twice, once for the code alone and then as the full bean.
                     // Only code "10000" counts as success.
-                    if (GsonUtil.instance.fromJson(value, CodeBean::class.java).code == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(value, CodeBean::class.java).code }.getOrNull() == "10000") {
                         servicePhoneSuccess(
                             GsonUtil.instance.fromJson(
                                 value,

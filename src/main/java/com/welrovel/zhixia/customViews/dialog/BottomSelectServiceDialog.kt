@@ -34,10 +34,12 @@ class BottomSelectServiceDialog(val activity: Activity) : Dialog(activity, R.sty
         mPhone.setOnClickListener {
             // The dialog closes first, then the call or the service is started.
             dismiss()
+            mListener?.onSelectPhoneService()
             callPhone(activity, mPhoneNumber)
         }
         mWxService.setOnClickListener {
             dismiss()
+            mListener?.onSelectWxService()
             NXPayExt.wxService(activity)
         }
         mCancel.setOnClickListener {

@@ -195,7 +195,8 @@ class NowBuyDialog(private val mActivity: BaseActivity, private val mData: Detai
         }
 
         mData.goods!!.sizeMap = tagMap
-        mIsCanBuy = true
+        // Buying waits for this spec's price and stock; getStockSuccess allows it again.
+        mIsCanBuy = false
         // The progress indicator is hidden again in getStockSuccess or getStockFailed, whichever
         // callback runs.
         mActivity.showProgress()
@@ -232,7 +233,7 @@ class NowBuyDialog(private val mActivity: BaseActivity, private val mData: Detai
                 }
                 is Result.Success -> {
                     val json = result.value
-                    val code = GsonUtil.instance.fromJson(json, CodeBean::class.java).code
+                    val code = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull()
                     // Only code "10000" is parsed as stock data. Any other code is treated as a
                     // failure.
                     if (code == "10000") {
@@ -272,6 +273,7 @@ class NowBuyDialog(private val mActivity: BaseActivity, private val mData: Detai
                 else -> 1
             }
             mDialogNmbResult.text = mCurrentCount.toString()
+            mIsCanBuy = true
         }
     }
 

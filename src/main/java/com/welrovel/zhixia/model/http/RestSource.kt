@@ -15,7 +15,7 @@ import java.net.Proxy
 object RestSource {
 
     init {
-        FuelManager.instance.basePath = System.getProperty("zhixia.api", "http://api.example/")
+        FuelManager.instance.basePath = System.getProperty("zhixia.api", "https://api.example/")
         FuelManager.instance.proxy = Proxy.NO_PROXY
     }
 
@@ -28,7 +28,7 @@ object RestSource {
             when (result) {
                 is Result.Success -> {
                     val data = result.value
-                    if ("10000" == GsonUtil.instance.fromJson(data, CodeBean::class.java).code) {
+                    if ("10000" == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
                         onSuccess.invoke(GsonUtil.instance.fromJson(data, T::class.java))
                     } else {
                         try {
@@ -52,10 +52,14 @@ object RestSource {
             when (result) {
                 is Result.Success -> {
                     val data = result.value
-                    if ("10000" == GsonUtil.instance.fromJson(data, CodeBean::class.java).code) {
+                    if ("10000" == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
                         onSuccess.invoke(GsonUtil.instance.fromJson(data, T::class.java))
                     } else {
-                        onFailed.invoke(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java).msg)
+                        try {
+                            onFailed.invoke(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java).msg)
+                        } catch (e: Exception) {
+                            onFailed.invoke("数据异常")
+                        }
                     }
                 }
                 is Result.Failure -> onFailed.invoke(result.error.message ?: "网络连接错误")
@@ -71,7 +75,7 @@ object RestSource {
             when (result) {
                 is Result.Success -> {
                     val data = result.value
-                    if ("10000" == GsonUtil.instance.fromJson(data, CodeBean::class.java).code) {
+                    if ("10000" == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
                         onSuccess.invoke(GsonUtil.instance.fromJson(data, T::class.java))
                     } else {
                         try {

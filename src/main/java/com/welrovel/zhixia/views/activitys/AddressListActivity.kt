@@ -102,7 +102,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
                     val data = result.get()
                     // The body is parsed twice: first only for its code, then as the full bean
                     // that matches that code.
-                    val code = GsonUtil.instance.fromJson(data, CodeBean::class.java).code
+                    val code = runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()
                     // "10000" is the only code treated as success; codes are compared as strings.
                     if (code == "10000") {
                         val fromJson =
@@ -152,7 +152,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
                         // Same code check as initData. On success only the msg bean is read,
                         // because the row update is done locally through mCurrentPosition.
                         val code =
-                            GsonUtil.instance.fromJson(data, CodeBean::class.java).code
+                            runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()
                         if (code == "10000") {
                             val fromJson =
                                 GsonUtil.instance
@@ -198,7 +198,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
                     is Result.Success -> {
                         val data = result.get()
                         val code =
-                            GsonUtil.instance.fromJson(data, CodeBean::class.java).code
+                            runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()
                         if (code == "10000") {
                             val fromJson =
                                 GsonUtil.instance

@@ -58,7 +58,7 @@ class BalanceActivity : BaseActivity(R.layout.activity_balance) {
                     val json = result.value
                     // The body is parsed twice: first as CodeBean to read the code, and only
                     // "10000" counts as success.
-                    if (GsonUtil.instance.fromJson(json, CodeBean::class.java).code == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == "10000") {
                         val data = GsonUtil.instance.fromJson(json, MyBalanceBean::class.java)
                         mineBalanceSuccess(data)
                     } else {

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
+import com.hjq.toast.ToastUtils
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.common.PersonalInfoManger
@@ -58,7 +59,7 @@ class BalanceDetailedActivity : BaseActivity(R.layout.activity_balance_detailed)
                     val json = result.value
                     // Only code "10000" is success. Anything else is parsed again as
                     // CodeAndMsgBean.
-                    if (GsonUtil.instance.fromJson(json, CodeBean::class.java).code == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == "10000") {
                         val data = GsonUtil.instance.fromJson(json, BalanceDetailedListBean::class.java)
                         detailedSuccess(data)
                     } else {
@@ -99,6 +100,9 @@ class BalanceDetailedActivity : BaseActivity(R.layout.activity_balance_detailed)
     }
 
     private fun error(msg: String) {
+        // A failed page is asked for again by the next load-more.
+        if (mPageNmb > 1) mPageNmb--
+        ToastUtils.show(msg)
         // Both indicators are ended because this handler does not know which one started the
         // request.
         findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout).finishRefresh()

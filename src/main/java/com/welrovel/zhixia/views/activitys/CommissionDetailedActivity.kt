@@ -57,8 +57,8 @@ class CommissionDetailedActivity : BaseActivity(R.layout.activity_commission_det
             when (result) {
                 is Result.Success -> {
                     val resultData = result.value
-                    val code = GsonUtil.instance.fromJson(resultData, CodeBean::class.java)
-                    if (code.code == "10000") {
+                    val code = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java) }.getOrNull()
+                    if (code?.code == "10000") {
                         val commissionDetailed = GsonUtil.instance.fromJson(resultData, CommissionDetailedListBean::class.java)
                         detailedSuccess(commissionDetailed)
                     } else {
@@ -97,6 +97,8 @@ class CommissionDetailedActivity : BaseActivity(R.layout.activity_commission_det
     }
 
     private fun detailedFailed(msg: String) {
+        // A failed page is asked for again by the next load-more.
+        if (mPageNmb > 1) mPageNmb--
         // Both are ended because either a refresh or a load-more may have started this request.
         mSmartRefreshLayout.finishRefresh()
         mSmartRefreshLayout.finishLoadMore(false)

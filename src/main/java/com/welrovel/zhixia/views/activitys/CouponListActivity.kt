@@ -58,7 +58,7 @@ class CouponListActivity : BaseActivity(R.layout.activity_coupon_list) {
                     is Result.Success -> {
                         val data = result.value
                         // "10000" is the server's success code
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             val couponListBean = GsonUtil.instance.fromJson(data, CouponListBean::class.java)
                             couponListSuccess(couponListBean)
                         } else {
@@ -97,7 +97,7 @@ class CouponListActivity : BaseActivity(R.layout.activity_coupon_list) {
                         val data = result.value
                         // The body is parsed once as CodeBean just to read the code; the full bean
                         // is parsed only on "10000".
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             val codeBean = GsonUtil.instance.fromJson(data, CodeBean::class.java)
                             getCouponSuccess(codeBean)
                         } else {

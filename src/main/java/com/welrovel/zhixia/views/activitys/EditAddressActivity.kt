@@ -174,7 +174,7 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
                         val tipData = result.value
                         // The code is read first. For any other code the message is read from
                         // CodeAndMsgBean, and a parse failure falls back to a generic text.
-                        if (GsonUtil.instance.fromJson(tipData, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(tipData, CodeBean::class.java).code }.getOrNull() == "10000") {
                             val bean = GsonUtil.instance.fromJson(tipData, CodeBean::class.java)
                             addOrUpdateAddressSuccess(bean)
                         } else {
@@ -210,7 +210,7 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
                         val tipData = result.value
                         // Same response handling as the update request: the code is checked first,
                         // then a message or a generic text is shown.
-                        if (GsonUtil.instance.fromJson(tipData, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(tipData, CodeBean::class.java).code }.getOrNull() == "10000") {
                             val bean = GsonUtil.instance.fromJson(tipData, CodeBean::class.java)
                             deleteAddressSuccess(bean)
                         } else {

@@ -60,7 +60,7 @@ class ForgetPasswordActivity : BaseActivity(R.layout.activity_forget_password) {
                             val output = result.value
                             // A code of "10000" marks success. The body is parsed as CodeBean only
                             // to read the code, then parsed again to get the message.
-                            if (GsonUtil.instance.fromJson(output, CodeBean::class.java).code == "10000") {
+                            if (runCatching { GsonUtil.instance.fromJson(output, CodeBean::class.java).code }.getOrNull() == "10000") {
                                 val smsResult = GsonUtil.instance.fromJson(output, CodeAndMsgBean::class.java)
                                 smsSuccess(smsResult)
                             } else {
@@ -119,7 +119,7 @@ class ForgetPasswordActivity : BaseActivity(R.layout.activity_forget_password) {
                     when (result) {
                         is Result.Success -> {
                             val output = result.value
-                            if (GsonUtil.instance.fromJson(output, CodeBean::class.java).code == "10000") {
+                            if (runCatching { GsonUtil.instance.fromJson(output, CodeBean::class.java).code }.getOrNull() == "10000") {
                                 val forgetSuccess = GsonUtil.instance.fromJson(output, CodeBean::class.java)
                                 forgetPwdSuccess(forgetSuccess)
                             } else {
@@ -162,4 +162,8 @@ class ForgetPasswordActivity : BaseActivity(R.layout.activity_forget_password) {
         ToastUtils.show(msg)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer.cancel()
+    }
 }

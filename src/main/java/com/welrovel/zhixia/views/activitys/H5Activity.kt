@@ -14,6 +14,8 @@ import kotlinx.android.synthetic.main.activity_h5.*
 
 class H5Activity : BaseActivity(R.layout.activity_h5) {
 
+    private var mWebView: WebView? = null
+
     override fun initView() {
         mCommonBack.show()
         mCommonBack.setOnClickListener {
@@ -62,6 +64,14 @@ class H5Activity : BaseActivity(R.layout.activity_h5) {
 
         webView.loadUrl(h5Url)
         mH5RootLayout.addView(webView)
+        mWebView = webView
+    }
+
+    override fun onDestroy() {
+        // The page's WebView goes with the screen.
+        mH5RootLayout.removeView(mWebView)
+        mWebView?.destroy()
+        super.onDestroy()
     }
 
 

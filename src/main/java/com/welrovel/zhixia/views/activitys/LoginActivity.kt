@@ -78,7 +78,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                 is Result.Success -> {
                     val value = result.value
                     // The server answers code "10000" on a successful login
-                    if (GsonUtil.instance.fromJson(value, CodeBean::class.java).code == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(value, CodeBean::class.java).code }.getOrNull() == "10000") {
                         val successBean = GsonUtil.instance.fromJson(value, LoginSuccessBean::class.java)
                         loginSuccess(successBean)
                     } else {

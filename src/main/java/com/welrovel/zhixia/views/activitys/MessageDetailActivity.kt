@@ -47,4 +47,10 @@ class MessageDetailActivity: BaseActivity(R.layout.activity_message_detail) {
             findViewById<LinearLayout>(R.id.mWebViewLayout).addView(mWebView!!)
         }
     }
+
+    override fun onDestroy() {
+        findViewById<LinearLayout>(R.id.mWebViewLayout).removeView(mWebView)
+        mWebView?.destroy()
+        super.onDestroy()
+    }
 }

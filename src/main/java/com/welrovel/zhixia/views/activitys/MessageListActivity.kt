@@ -71,7 +71,7 @@ class MessageListActivity: BaseActivity(R.layout.activity_message_list), BaseQui
                     val msg = result.value
                     // Only the code is parsed first. The full list bean is parsed only for the
                     // success code "10000".
-                    val code = GsonUtil.instance.fromJson(msg, CodeBean::class.java).code
+                    val code = runCatching { GsonUtil.instance.fromJson(msg, CodeBean::class.java).code }.getOrNull()
                     if (code == "10000") {
                         val messageBean = GsonUtil.instance.fromJson(msg, MessageListBean::class.java)
                         messageSuccess(messageBean)
@@ -125,6 +125,8 @@ class MessageListActivity: BaseActivity(R.layout.activity_message_list), BaseQui
      * Both HTTP failures and non-success codes end here.
      */
     private fun messageFailed(msg: String) {
+        // A failed page is asked for again by the next load-more.
+        if (mPageNmb > 1) mPageNmb--
         mAdapter.loadMoreFail()
         ToastUtils.show(msg)
     }

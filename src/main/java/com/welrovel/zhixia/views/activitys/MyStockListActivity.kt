@@ -57,7 +57,7 @@ class MyStockListActivity : BaseActivity(R.layout.activity_my_stock_list) {
             when (result) {
                 is Result.Success -> {
                     val msg = result.value
-                    val code = GsonUtil.instance.fromJson(msg, CodeBean::class.java).code
+                    val code = runCatching { GsonUtil.instance.fromJson(msg, CodeBean::class.java).code }.getOrNull()
                     if (code == "10000") {
                         val messageBean = GsonUtil.instance.fromJson(msg, MyStockListBean::class.java)
                         detailedSuccess(messageBean)
@@ -102,9 +102,11 @@ class MyStockListActivity : BaseActivity(R.layout.activity_my_stock_list) {
     }
 
     /**
-     * The message is not shown. Both indicators stop, and the load-more is finished as failed.
+     * The message is not shown. Both indicators stop, the load-more is finished as failed, and the
+     * next load-more asks for the failed page again.
      */
     private fun detailedFailed(msg: String) {
+        if (mPageNmb > 1) mPageNmb--
         findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout).finishRefresh()
         findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout).finishLoadMore(false)
     }

@@ -250,9 +250,8 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
             // 拨打电话
             findViewById<TextView>(R.id.mOrderDetailCallShop).setOnClickListener { view2 ->
                 val phone = ACache.get(mContext).getAsString("service_phone")
-                // When the cached number is missing, the first tap only fetches and caches it
-                // without opening the dialog. A later tap finds it in the cache and shows the
-                // dialog.
+                // When the cached number is missing, the first tap fetches, caches and shows it. A
+                // later tap finds it in the cache.
                 if (phone.isNullOrEmpty()) {
                     // 获取服务电话
                     mPresenter.getServicePhone(
@@ -346,6 +345,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
             if (it.isNotEmpty() && it[0].phone.isNotEmpty()) {
                 // The number is cached only when the first entry has a non-empty phone.
                 ACache.get(mContext).put("service_phone", bean.result!![0].phone)
+                mSelectServiceDialog.show(it[0].phone)
             }
         }
     }
@@ -435,12 +435,13 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
 
     // 报错
     internal fun error(msg: String) {
-        // Failures only clear the progress indicator and show no message.
+        // Failures clear the progress indicator and show the message.
         hideProgress()
+        ToastUtils.show(msg)
     }
 
     /**
-     * The dialog is created lazily, on the first tap that finds a cached number.
+     * The dialog is created lazily, when the number is first shown.
      */
     private val mSelectServiceDialog by lazy {
         BottomSelectServiceDialog(mActivity)

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
+import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -73,8 +74,8 @@ class OrderDetailedActivity : BaseActivity(R.layout.activity_order_detailed) {
                     val responseData = result.value
                     // Only the code field is parsed first, so the full list bean is parsed only
                     // when the code is "10000".
-                    val baseBean = GsonUtil.instance.fromJson(responseData, CodeBean::class.java)
-                    if (baseBean.code == "10000") {
+                    val baseBean = runCatching { GsonUtil.instance.fromJson(responseData, CodeBean::class.java) }.getOrNull()
+                    if (baseBean?.code == "10000") {
                         val bean = GsonUtil.instance.fromJson(responseData, OrderDetailedListBean::class.java)
                         detailedSuccess(bean)
                     } else {
@@ -118,6 +119,9 @@ class OrderDetailedActivity : BaseActivity(R.layout.activity_order_detailed) {
     }
 
     private fun detailedFailed(msg: String) {
+        // A failed page is asked for again by the next load-more.
+        if (mPageNmb > 1) mPageNmb--
+        ToastUtils.show(msg)
         mSmartRefreshLayout.finishRefresh()
         // Load-more is ended as failed, not as finished with no more data.
         mSmartRefreshLayout.finishLoadMore(false)

@@ -97,7 +97,7 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
 
                         R.id.mTvCallShop->{
 
-                            // The number is fetched once and reused from ACache on later taps.
+                            // The number is fetched once, shown, and reused from ACache on later taps.
                             val servicePhone = ACache.get(mContext).getAsString("service_phone")
 
                             if (servicePhone.isNullOrEmpty())
@@ -204,18 +204,23 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
     }
 
     /**
-     * Only clears the progress shown before the request; the message is not displayed.
+     * Clears the progress shown before the request and shows the message.
      */
-    private fun error(msg:String) = hideProgress()
+    private fun error(msg:String) {
+        hideProgress()
+        ToastUtils.show(msg)
+    }
 
     /**
-     * Caches only a non-empty first phone. The dialog is not opened here; the next tap on mTvCallShop
-     * reads the cached number and shows it.
+     * Caches only a non-empty first phone and shows it, as the next tap on mTvCallShop does from
+     * the cache.
      */
     private fun servicePhoneSuccess(bean: ServicePhoneBean) {
         if (bean.result.isNotNullOrEmpty())
-            if (bean.result!![0].phone.length>0)
+            if (bean.result!![0].phone.length>0) {
                 ACache.get(mContext).put("service_phone",bean.result!![0].phone)
+                mSelectServiceDialog.show(bean.result!![0].phone)
+            }
     }
 
     override fun onLoadMoreRequested() {
@@ -261,11 +266,12 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list), BaseQuickA
     private fun orderListFailed(msg:String) {
 
         // On the first page there is no footer to mark as failed, so a toast is shown instead. On
-        // later pages the footer offers a retry.
+        // later pages the footer offers a retry, which asks for the failed page again.
         if (mPageNmb == 1)
             ToastUtils.show("暂无数据")
         else
             mAdapter.loadMoreFail()
+        if (mPageNmb > 1) mPageNmb--
 
     }
 

@@ -112,8 +112,7 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
         }
         findViewById<TextView>(R.id.mPayBut).setOnClickListener {
             if (!NetworkUtil.getNetworkState(mContext)) return@setOnClickListener
-            // mHaveAddress only becomes true in setAddress, when the location has a non-empty
-            // address.
+            // mHaveAddress is set in setAddress: true while the location has a non-empty address.
             if (!mHaveAddress) {
                 ToastUtils.show("请选择地址")
                 return@setOnClickListener
@@ -153,7 +152,7 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
                     }
                     is Result.Success -> {
                         val resultData = result.value
-                        val code = GsonUtil.instance.fromJson(resultData, CodeBean::class.java).code
+                        val code = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java).code }.getOrNull()
                         // "10000" is the only code treated as success. Any other code is read as
                         // CodeAndMsgBean for its msg.
                         if (code == "10000") {
@@ -232,6 +231,7 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
             findViewById<TextView>(R.id.mAddress).text = location1.province + location1.city + location1.county + location1.address
         } else {
             findViewById<TextView>(R.id.mSelectAddress).show()
+            mHaveAddress = false
             findViewById<TextView>(R.id.mName).hide()
             findViewById<TextView>(R.id.mPhone).hide()
             findViewById<TextView>(R.id.mAddress).hide()
@@ -337,12 +337,13 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
 
     /**
      * Both flags are reset so that a later balance response neither creates an order nor opens the
-     * pay mode dialog.
+     * pay mode dialog; the message is shown.
      */
     fun error(msg: String) {
         isManuallyGetBalance = false
         mIsBalancePay = false
         hideProgress()
+        ToastUtils.show(msg)
     }
 
     @Subscribe
@@ -385,6 +386,7 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
             findViewById<TextView>(R.id.mCouponsHintTv).text = "优惠券： 选择优惠券"
             findViewById<TextView>(R.id.mCouponsPrice).text = "-0"
             findViewById<TextView>(R.id.mPartsTotalPrice).text = mTotalPrice.toString()
+            totalPrice()
             mBottomDialog.dismiss()
         }
         mBottomDialog.view.findViewById<TextView>(R.id.mCouponUseBut).setOnClickListener {

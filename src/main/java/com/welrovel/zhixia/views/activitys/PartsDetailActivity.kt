@@ -54,7 +54,7 @@ class PartsDetailActivity : BaseActivity(R.layout.activity_parts_detail) {
                     val data = result.value
                     // Only code "10000" counts as success; the body is parsed first for the code
                     // alone, then again as the full detail bean.
-                    if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                         val bean: DetailBean = GsonUtil.instance.fromJson(data, DetailBean::class.java)
                         dataSuccess(bean)
                     } else {
@@ -161,6 +161,8 @@ class PartsDetailActivity : BaseActivity(R.layout.activity_parts_detail) {
     override fun onDestroy() {
         // Posted on every close so cart listeners refresh, whether or not anything was added.
         postEvent(UpdateShoppingCartEvent())
+        mWebViewLayout.removeView(mWebView)
+        mWebView?.destroy()
         super.onDestroy()
     }
 }

@@ -129,8 +129,8 @@ class PartsListActivity : BaseActivity(R.layout.activity_parts_list), BaseQuickA
             when (result) {
                 is Result.Success -> {
                     // Parsed once for the code alone; only "10000" is read as the full list bean.
-                    val codeBean = GsonUtil.instance.fromJson(result.value, CodeBean::class.java)
-                    if (codeBean.code == "10000") {
+                    val codeBean = runCatching { GsonUtil.instance.fromJson(result.value, CodeBean::class.java) }.getOrNull()
+                    if (codeBean?.code == "10000") {
                         val partsListBean = GsonUtil.instance.fromJson(result.value, PartsListBean::class.java)
                         listDataSuccess(partsListBean)
                     } else {
@@ -188,9 +188,11 @@ class PartsListActivity : BaseActivity(R.layout.activity_parts_list), BaseQuickA
 
     private fun listDataFailed(msg: String) {
         // The empty layout is shown only for a first-page failure, so items already loaded stay
-        // visible.
+        // visible; a failed later page is asked for again by the next load-more.
         if (mPageNmb == 1) {
             mStatusLayoutManager.showEmptyLayout()
+        } else {
+            mPageNmb--
         }
         hideProgress()
         mAdapter.loadMoreFail()

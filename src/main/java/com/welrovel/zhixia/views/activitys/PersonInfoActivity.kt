@@ -169,10 +169,10 @@ class PersonInfoActivity : BaseActivity(R.layout.activity_person_info) {
                     when (result) {
                         is Result.Success -> {
                             val mResponse = result.value
-                            val codeBean = GsonUtil.instance.fromJson(mResponse, CodeBean::class.java)
+                            val codeBean = runCatching { GsonUtil.instance.fromJson(mResponse, CodeBean::class.java) }.getOrNull()
                             // The server marks success with the string code "10000". Any other
                             // code is an error whose msg is shown as a toast.
-                            if (codeBean.code == "10000") {
+                            if (codeBean?.code == "10000") {
                                 val codeAndMsg = GsonUtil.instance.fromJson(mResponse, CodeAndMsgBean::class.java)
                                 updateInfoSuccess(codeAndMsg)
                             } else {

@@ -92,10 +92,12 @@ class RechargeActivity :
                         val json = result.value
                         // The body is parsed twice: first only for its code, where "10000" means
                         // the pay parameters are present, then as the full bean.
-                        if (GsonUtil.instance.fromJson(
-                                json,
-                                CodeBean::class.java
-                            ).code == "10000"
+                        if (runCatching {
+                                GsonUtil.instance.fromJson(
+                                    json,
+                                    CodeBean::class.java
+                                ).code
+                            }.getOrNull() == "10000"
                         ) {
                             //获取支付参数
                             val rechargeDoneBean =

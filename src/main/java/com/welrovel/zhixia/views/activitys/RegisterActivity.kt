@@ -56,7 +56,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                         val json = result.value
                         // Only the code "10000" counts as success. Any other code, or a body that
                         // does not parse as CodeAndMsgBean, ends in smsFailed.
-                        if (GsonUtil.instance.fromJson(json, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == "10000") {
                             // 成功
                             val bean = GsonUtil.instance.fromJson(json, CodeAndMsgBean::class.java)
                             smsSuccess(bean)
@@ -123,5 +123,10 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
 
     private fun smsFailed(msg: String?) {
         ToastUtils.show(msg)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer.cancel()
     }
 }

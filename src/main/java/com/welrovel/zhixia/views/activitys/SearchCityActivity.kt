@@ -184,18 +184,19 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
                         //返回的分别是三个级别的选中位置
                         val currentCityBean = CurrentCityBean(false)
                         // The province name is the fallback for all three fields when no city
-                        // level applies.
+                        // level applies, and the city name for the district; the empty-named
+                        // placeholders inserted above stand for a missing level.
                         val province = optionsItemsProvince[options1].name.formatProvince()
                         currentCityBean.apply {
                             city = province
                             this.province = province
                             district = province
                         }
-                        if (optionsItemsCity[options1].isNotEmpty()) {
+                        if (optionsItemsCity[options1][option2].name.isNotEmpty()) {
                             currentCityBean.district = optionsItemsCity[options1][option2].name
                             currentCityBean.city = optionsItemsCity[options1][option2].name
                             currentCityBean.district =
-                                if (optionsItemsArea[options1][option2].isEmpty()) optionsItemsCity[options1][option2].name
+                                if (optionsItemsArea[options1][option2].getOrNull(options3)?.name.isNullOrEmpty()) optionsItemsCity[options1][option2].name
                                 else optionsItemsArea[options1][option2][options3].name
 
                         }

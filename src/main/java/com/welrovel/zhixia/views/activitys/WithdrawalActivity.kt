@@ -87,10 +87,10 @@ class WithdrawalActivity : BaseActivity(R.layout.activity_withdrawal) {
                 is Result.Success -> {
                     val jsonString = result.value
                     // 获取状态码
-                    val bean = GsonUtil.instance.fromJson(jsonString, CodeBean::class.java)
+                    val bean = runCatching { GsonUtil.instance.fromJson(jsonString, CodeBean::class.java) }.getOrNull()
                     // Only code "10000" counts as success. Any other code shows the server's msg,
                     // or "数据异常" if that body cannot be parsed either.
-                    if (bean.code == "10000") {
+                    if (bean?.code == "10000") {
                         // 数据获取成功
                         myCommissionSuccess(GsonUtil.instance.fromJson(jsonString, MyCommissionBean::class.java))
                     } else {
@@ -169,8 +169,8 @@ class WithdrawalActivity : BaseActivity(R.layout.activity_withdrawal) {
                 is Result.Success -> {
                     val jsonString = result.value
                     // 获取状态码
-                    val bean = GsonUtil.instance.fromJson(jsonString, CodeBean::class.java)
-                    if (bean.code == "10000") {
+                    val bean = runCatching { GsonUtil.instance.fromJson(jsonString, CodeBean::class.java) }.getOrNull()
+                    if (bean?.code == "10000") {
                         // 数据获取成功
                         withdrawalSuccess(GsonUtil.instance.fromJson(jsonString, CodeAndMsgBean::class.java))
                     } else {

@@ -71,8 +71,8 @@ class WithdrawalDetailedActivity : BaseActivity(R.layout.activity_withdrawal_det
                         val json = result.value
                         // Only the code field is read first. The full list bean is parsed only
                         // when code is "10000".
-                        val codeBean = GsonUtil.instance.fromJson(json, CodeBean::class.java)
-                        if (codeBean.code == "10000") {
+                        val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
+                        if (codeBean?.code == "10000") {
                             val bean = GsonUtil.instance.fromJson(json, WithdrawalDetailedListBean::class.java)
                             detailedSuccess(bean)
                         } else {
@@ -126,7 +126,9 @@ class WithdrawalDetailedActivity : BaseActivity(R.layout.activity_withdrawal_det
      */
     private fun detailedFailed(msg: String) {
         // Both are finished because the caller does not record whether a refresh or a load-more
-        // was running. false marks the load-more as failed.
+        // was running. false marks the load-more as failed, and the next one asks for the failed
+        // page again.
+        if (mPageNmb > 1) mPageNmb--
         mSmartRefreshLayout.finishRefresh()
         mSmartRefreshLayout.finishLoadMore(false)
     }

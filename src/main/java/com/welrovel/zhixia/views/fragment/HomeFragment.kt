@@ -187,7 +187,8 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
     private fun loadData(refresh: Boolean) {
         if (refresh) {
             // A refresh restarts at page 1. A load-more increments the page before the request, so
-            // listDataSuccess can tell the two apart by checking mPageNmb == 1.
+            // listDataSuccess can tell the two apart by checking mPageNmb == 1; listDataFailed
+            // steps it back so a retry asks for the same page.
             mPageNmb = 1
         } else {
             mPageNmb++
@@ -206,10 +207,10 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
                     is Result.Success -> {
                         val data = result.value
                         val codeBean =
-                            GsonUtil.instance.fromJson(data, CodeBean::class.java)
+                            runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java) }.getOrNull()
                         // Only code "10000" is parsed as a goods list. Any other code is treated
                         // as a failure.
-                        if (codeBean.code == "10000") {
+                        if (codeBean?.code == "10000") {
                             val listDataBean =
                                 GsonUtil.instance.fromJson(data, PartsListBean::class.java)
                             listDataSuccess(listDataBean)
@@ -276,6 +277,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
     }
 
     private fun listDataFailed(msg: String) {
+        if (mPageNmb > 1) mPageNmb--
         mAdapter.loadMoreFail()
     }
 

@@ -153,8 +153,8 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                         val json = result.value
                         // The body is parsed twice: first for the status code only, then as the
                         // full bean. "10000" is the only code treated as success.
-                        val codeBean = GsonUtil.instance.fromJson(json, CodeBean::class.java)
-                        if (codeBean.code == "10000") {
+                        val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
+                        if (codeBean?.code == "10000") {
                             val personInfoBean = GsonUtil.instance
                                 .fromJson(json, PersonInfoBean::class.java)
                             myInfoSuccess(personInfoBean)
@@ -194,10 +194,12 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
             view?.findViewById<TextView>(R.id.mMineWaitSend)?.text = it.daifahuo
             view?.findViewById<TextView>(R.id.mMineCoupon)?.text = it.youhuiquan
             it.geren?.let { info ->
-                Glide.with(mContext)
-                    .load(System.getProperty("zhixia.avatar.mine", "http://app.company.example/") + info.img)
-                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
-                    .into(view?.findViewById<ImageView>(R.id.mMinePortrait)!!)
+                view?.findViewById<ImageView>(R.id.mMinePortrait)?.let { portrait ->
+                    Glide.with(mContext)
+                        .load(System.getProperty("zhixia.avatar.mine", "http://app.company.example/") + info.img)
+                        .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                        .into(portrait)
+                }
                 view?.findViewById<TextView>(R.id.mMineIntegral)?.text = info.jifen
                 view?.findViewById<TextView>(R.id.mMineName)?.text = info.truename
                 view?.findViewById<TextView>(R.id.mMineCompany)?.text = "公司：${info.repair_depot}"
@@ -230,10 +232,10 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                 }
                 is Result.Success -> {
                     val json = result.value
-                    val codeBean = GsonUtil.instance.fromJson(json, CodeBean::class.java)
+                    val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
                     // Same two-pass parse as the profile request, with "10000" as the success
                     // code.
-                    if (codeBean.code == "10000") {
+                    if (codeBean?.code == "10000") {
                         val personInfoBean = GsonUtil.instance
                             .fromJson(json, MyBalanceBean::class.java)
                         mineBalanceSuccess(personInfoBean)
@@ -266,8 +268,8 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                 }
                 is Result.Success -> {
                     val json = result.value
-                    val codeBean = GsonUtil.instance.fromJson(json, CodeBean::class.java)
-                    if (codeBean.code == "10000") {
+                    val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
+                    if (codeBean?.code == "10000") {
                         val personInfoBean = GsonUtil.instance
                             .fromJson(json, MyCommissionBean::class.java)
                         myCommissionSuccess(personInfoBean)

@@ -92,7 +92,7 @@ class PartsClassifyFragment : BaseFragment(R.layout.fragment_parts_classify) {
                 is Result.Success -> {
                     val resultData = result.value
                     // 数据解析
-                    val codeAndData = GsonUtil.instance.fromJson(resultData, CodeBean::class.java).code
+                    val codeAndData = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java).code }.getOrNull()
                     // Only a code equal to "10000" counts as success; any other code is shown to
                     // the user as an error message.
                     if (codeAndData == "10000") {

@@ -90,7 +90,7 @@ class ShoppingCartFragment : BaseFragment(R.layout.fragment_shopping_cart) {
             ofCollect.myGoodsList = mAdapter.data as ArrayList<DetailBean.Data.Goods>
 
             PersonalInfoManger.mInstance.personalInfo = ofCollect
-            // Reloads from the updated cart. If every item was deleted, initData only shows the
+            // Reloads from the updated cart. If every item was deleted, initData also shows the
             // empty layout.
             initData()
         }
@@ -101,10 +101,10 @@ class ShoppingCartFragment : BaseFragment(R.layout.fragment_shopping_cart) {
 
     override fun initData() {
         val ofCollect = PersonalInfoManger.mInstance.personalInfo
-        // On an empty cart this returns before the count, the adapter and the total are updated.
+        // An empty cart shows the empty layout; the count, the adapter and the total are updated
+        // either way.
         if (ofCollect.myGoodsList.isEmpty()) {
             show(mNoResultLayout)
-            return
         } else {
             gone(mNoResultLayout)
         }
@@ -114,6 +114,9 @@ class ShoppingCartFragment : BaseFragment(R.layout.fragment_shopping_cart) {
         }
         mTvCount.text = String.format("共%s件商品", count.toString())
         mAdapter.setNewData(ofCollect.myGoodsList)
+        // Select-all follows the reloaded items, as after an item tap.
+        mIsSelectAll = ofCollect.myGoodsList.isNotEmpty() && ofCollect.myGoodsList.all { it.isSelect }
+        mSelectAllIcon.setImageResource(if (mIsSelectAll) R.drawable.select_icon else R.drawable.unselect_icon)
         setTotalPrice()
         // This listener is set again on every reload, and each new one captures the latest cart.
         mTvPayBut.setOnClickListener {
@@ -146,10 +149,10 @@ class ShoppingCartFragment : BaseFragment(R.layout.fragment_shopping_cart) {
         var totalPrice = 0.0
         mAdapter.data.forEach {
             if (it.isSelect) {
-                val bigDecimal = BigDecimal(it.goods_price.toDouble())
-                // The sum goes back to a Double after each item. For example, goods_price "12.5"
-                // with buyCount 2 adds 25.0.
-                totalPrice = bigDecimal.multiply(BigDecimal(it.buyCount)).add(BigDecimal(totalPrice)).toDouble()
+                val bigDecimal = BigDecimal(it.goods_price)
+                // The sum goes back to a Double after each item, through its decimal text. For
+                // example, goods_price "12.5" with buyCount 2 adds 25.0.
+                totalPrice = bigDecimal.multiply(BigDecimal(it.buyCount)).add(BigDecimal.valueOf(totalPrice)).toDouble()
             }
         }
         mTvTotalPrice.text = String.format("¥%s", totalPrice)

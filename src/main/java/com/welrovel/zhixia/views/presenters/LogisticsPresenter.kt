@@ -19,8 +19,8 @@ class LogisticsPresenter {
                 }
                 is Result.Success -> {
                     val data = result.get()
-                    val codeBean = GsonUtil.instance.fromJson(data, CodeBean::class.java)
-                    if (codeBean.code == "10000") {
+                    val codeBean = runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java) }.getOrNull()
+                    if (codeBean?.code == "10000") {
                         logisticsInfoSuccess.invoke(GsonUtil.instance.fromJson(data, DBLogisticsBean::class.java))
                     } else {
                         try {

@@ -46,7 +46,7 @@ class OrderPayPresenter {
                         // The body is parsed twice: first only for its code, then as the full
                         // bean. An exception thrown by this first parse is outside the try below,
                         // so that try does not catch it.
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             couponsListSuccess(GsonUtil.instance.fromJson(data, OrderCouponListBean::class.java))
                         } else {
                             // Only the message parse is guarded. If it fails, the caller still
@@ -86,7 +86,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             orderListSuccess(GsonUtil.instance.fromJson(data, OrderListBean::class.java))
                         } else {
                             try {
@@ -121,7 +121,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             cancelOrDeleteOrderSuccess(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java))
                         } else {
                             try {
@@ -157,7 +157,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             confirmReceiveSuccess(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java))
                         } else {
                             try {
@@ -191,7 +191,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             confirmSendGoodsSuccess(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java))
                         } else {
                             try {
@@ -224,7 +224,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             orderDetailSuccess(GsonUtil.instance.fromJson(data, OrderDetailBean::class.java))
                         } else {
                             try {
@@ -293,7 +293,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             createOrderSuccess(GsonUtil.instance.fromJson(data, CreateOrderBean::class.java))
                         } else {
                             try {
@@ -331,7 +331,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             wxOrderPaySuccess(GsonUtil.instance.fromJson(data, OrderDoneBean::class.java))
                         } else {
                             try {
@@ -362,7 +362,7 @@ class OrderPayPresenter {
                         // This request sends no parameters at all, not even the session fields the
                         // other calls include.
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             servicePhoneSuccess(GsonUtil.instance.fromJson(data, ServicePhoneBean::class.java))
                         } else {
                             try {
@@ -398,7 +398,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             mineBalanceSuccess(GsonUtil.instance.fromJson(data, MyBalanceBean::class.java))
                         } else {
                             try {
@@ -429,7 +429,7 @@ class OrderPayPresenter {
                         // This request goes to a fixed full address rather than a relative path.
                         // It carries only the mail number, with no session fields.
                         val data = result.get()
-                        if (GsonUtil.instance.fromJson(data, CodeBean::class.java).code == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
                             logisticsInfoSuccess(GsonUtil.instance.fromJson(data, DBLogisticsBean::class.java))
                         } else {
                             try {

@@ -28,12 +28,16 @@ class PersonInfoPresenter {
                     }
                     is Result.Success -> {
                         val data = result.get()
-                        val codeBean = GsonUtil.instance.fromJson(data, CodeBean::class.java)
-                        if (codeBean.code == "10000") {
+                        val codeBean = runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java) }.getOrNull()
+                        if (codeBean?.code == "10000") {
                             updatePortraitSuccess.invoke(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java))
                         } else {
-                            val bean = GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java)
-                            updatePortraitFailed.invoke(bean.msg)
+                            try {
+                                val bean = GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java)
+                                updatePortraitFailed.invoke(bean.msg)
+                            } catch (e: Exception) {
+                                updatePortraitFailed.invoke("数据异常")
+                            }
                         }
                     }
                 }
