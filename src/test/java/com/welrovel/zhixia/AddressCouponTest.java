@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the address book reached from checkout, the address form, coupons claimed and offered at checkout. */
+/** The address book reached from checkout, the address form, coupons claimed and offered at checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressCouponTest {
   private static final Random RND = new Random();
@@ -127,7 +127,7 @@ public class AddressCouponTest {
     return next(page, OrderPayActivity.class);
   }
 
-  // ---- this issue's steps
+  // ---- the jobs
 
   private static void fill(EditAddressActivity edit, String name, String phone, String detail) {
     type(edit, R.id.mConsignee, name);

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: spec choice on the product page, the cart, checkout and payment. */
+/** Spec choice on the product page, the cart, checkout and payment. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
   static final String H7 = "H7 卤素大灯灯泡";
@@ -202,7 +202,7 @@ public class CheckoutTest {
     throw new AssertionError("no order with note " + note + " in " + orders);
   }
 
-  // ---- this issue's jobs
+  // ---- the jobs
 
   @Test
   public void specSheetTakesPriceAndStockFromTheShopAndAddsToTheCart() {

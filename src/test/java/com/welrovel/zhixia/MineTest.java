@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 13: the Mine tab, the profile screen, messages and the web pages. */
+/** The Mine tab, the profile screen, messages and the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 

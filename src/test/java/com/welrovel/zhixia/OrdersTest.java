@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the order lists, the order detail and the logistics. */
+/** The order lists, the order detail and the logistics. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
   private static final int[] COUNTERS = {R.id.mMineWaitPay, R.id.mMineWaitSend, R.id.mMineReceive, R.id.mMinePayed};

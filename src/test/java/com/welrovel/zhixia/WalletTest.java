@@ -58,7 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14, the agent's wallet: balance, recharge, sales income, order ledger, withdrawal, stock. */
+/** The agent's wallet: balance, recharge, sales income, order ledger, withdrawal, stock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WalletTest {
