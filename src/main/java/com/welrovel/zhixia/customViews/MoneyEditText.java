@@ -3,6 +3,7 @@ package com.welrovel.zhixia.customViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -34,7 +35,7 @@ public class MoneyEditText
     
     setOnTouchListener(new View.OnTouchListener() {
       public boolean onTouch(View view, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
           MoneyEditText.this.setCursorVisible(true);
         }
         return false;
@@ -109,9 +110,8 @@ public class MoneyEditText
         MoneyEditText.this.addTextChangedListener(this);
       }
     });
-    // 8194 is TYPE_CLASS_NUMBER (2) combined with TYPE_NUMBER_FLAG_DECIMAL (8192), so the keyboard
-    // offers digits and a decimal point.
-    setInputType(8194);
+    // The keyboard offers digits and a decimal point.
+    setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     
 
     InputFilter[] arrayOfInputFilter = new InputFilter[1];

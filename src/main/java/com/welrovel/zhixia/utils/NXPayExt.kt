@@ -4,6 +4,7 @@ import android.app.Activity
 import android.widget.Toast
 
 import com.hjq.toast.ToastUtils
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -29,7 +30,7 @@ object NXPayExt {
         // Below the threshold nothing is sent and the user gets no message.
         val supportWXAPI: Int = iwxapi.wxAppSupportAPI
         // 微信版本需支持客服会话
-        if (supportWXAPI >= 671090490) {
+        if (supportWXAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             val req: WXOpenCustomerServiceChat.Req = WXOpenCustomerServiceChat.Req()
             req.corpId = "YOUR_WX_CORP_ID"
             req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID"
@@ -86,21 +87,21 @@ object NXPayExt {
         // The callback fires before the toast, for every errCode.
         wxResult(resultBean.extData, resultBean.errCode)
         when (resultBean.errCode) {
-            0 -> {
+            BaseResp.ErrCode.ERR_OK -> {
                 //支付成功
                 ToastUtils.show("微信支付成功!")
             }
 
-            -1 -> {
+            BaseResp.ErrCode.ERR_COMM -> {
                 ToastUtils.show("订单信息不正确!")
             }
 
-            -2 -> {
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 ToastUtils.show("用户中途取消!")
             }
 
             else -> {
-                // Any code other than 0, -1 and -2 is shown as a generic failure.
+                // Any other code is shown as a generic failure.
                 ToastUtils.show("微信支付失败!")
             }
         }

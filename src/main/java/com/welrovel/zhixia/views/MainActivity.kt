@@ -14,6 +14,7 @@ import com.next.easynavigation.view.EasyNavigationBar
 import com.welrovel.zhixia.MyApplication
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.common.ActivityManager
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.customViews.dialog.BottomSelectServiceDialog
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -131,7 +132,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     val value = result.value
                     // The body is parsed twice, once for the code alone and then as the full bean.
                     // Only code "10000" counts as success.
-                    if (runCatching { GsonUtil.instance.fromJson(value, CodeBean::class.java).code }.getOrNull() == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(value, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                         servicePhoneSuccess(
                             GsonUtil.instance.fromJson(
                                 value,

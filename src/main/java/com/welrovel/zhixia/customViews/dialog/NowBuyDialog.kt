@@ -13,6 +13,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.customViews.flowlayout.TagFlowLayout
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -236,7 +237,7 @@ class NowBuyDialog(private val mActivity: BaseActivity, private val mData: Detai
                     val code = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull()
                     // Only code "10000" is parsed as stock data. Any other code is treated as a
                     // failure.
-                    if (code == "10000") {
+                    if (code == Constants.SUCCESS) {
                         val partsStockBean = GsonUtil.instance
                             .fromJson(json, PartsStockBean::class.java)
                         getStockSuccess(partsStockBean)

@@ -6,6 +6,7 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.httpUpload
 import com.github.kittinunf.result.Result
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
 import com.welrovel.zhixia.utils.GsonUtil
@@ -28,7 +29,7 @@ object RestSource {
             when (result) {
                 is Result.Success -> {
                     val data = result.value
-                    if ("10000" == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
+                    if (Constants.SUCCESS == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
                         onSuccess.invoke(GsonUtil.instance.fromJson(data, T::class.java))
                     } else {
                         try {
@@ -52,7 +53,7 @@ object RestSource {
             when (result) {
                 is Result.Success -> {
                     val data = result.value
-                    if ("10000" == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
+                    if (Constants.SUCCESS == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
                         onSuccess.invoke(GsonUtil.instance.fromJson(data, T::class.java))
                     } else {
                         try {
@@ -75,7 +76,7 @@ object RestSource {
             when (result) {
                 is Result.Success -> {
                     val data = result.value
-                    if ("10000" == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
+                    if (Constants.SUCCESS == runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()) {
                         onSuccess.invoke(GsonUtil.instance.fromJson(data, T::class.java))
                     } else {
                         try {

@@ -7,6 +7,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.squareup.otto.Subscribe
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.AddressListBean
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -104,7 +105,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
                     // that matches that code.
                     val code = runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()
                     // "10000" is the only code treated as success; codes are compared as strings.
-                    if (code == "10000") {
+                    if (code == Constants.SUCCESS) {
                         val fromJson =
                             GsonUtil.instance
                                 .fromJson(data, AddressListBean::class.java)
@@ -153,7 +154,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
                         // because the row update is done locally through mCurrentPosition.
                         val code =
                             runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()
-                        if (code == "10000") {
+                        if (code == Constants.SUCCESS) {
                             val fromJson =
                                 GsonUtil.instance
                                     .fromJson(data, CodeAndMsgBean::class.java)
@@ -199,7 +200,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
                         val data = result.get()
                         val code =
                             runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull()
-                        if (code == "10000") {
+                        if (code == Constants.SUCCESS) {
                             val fromJson =
                                 GsonUtil.instance
                                     .fromJson(data, CodeAndMsgBean::class.java)

@@ -10,6 +10,7 @@ import com.hjq.toast.ToastUtils
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.squareup.otto.Subscribe
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -58,7 +59,7 @@ class BalanceActivity : BaseActivity(R.layout.activity_balance) {
                     val json = result.value
                     // The body is parsed twice: first as CodeBean to read the code, and only
                     // "10000" counts as success.
-                    if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                         val data = GsonUtil.instance.fromJson(json, MyBalanceBean::class.java)
                         mineBalanceSuccess(data)
                     } else {

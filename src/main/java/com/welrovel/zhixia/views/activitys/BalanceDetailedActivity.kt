@@ -9,6 +9,7 @@ import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.BalanceDetailedListBean
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -59,7 +60,7 @@ class BalanceDetailedActivity : BaseActivity(R.layout.activity_balance_detailed)
                     val json = result.value
                     // Only code "10000" is success. Anything else is parsed again as
                     // CodeAndMsgBean.
-                    if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                         val data = GsonUtil.instance.fromJson(json, BalanceDetailedListBean::class.java)
                         detailedSuccess(data)
                     } else {

@@ -6,6 +6,7 @@ import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.squareup.otto.Subscribe
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -97,7 +98,7 @@ class CommissionActivity : BaseActivity(R.layout.activity_commission) {
                     val code = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java) }.getOrNull()
                     // Only "10000" counts as success. The same body is parsed again as the full
                     // bean.
-                    if (code?.code == "10000") {
+                    if (code?.code == Constants.SUCCESS) {
                         val commission = GsonUtil.instance.fromJson(resultData, MyCommissionBean::class.java)
                         myCommissionSuccess(commission)
                     } else {

@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -58,7 +59,7 @@ class CommissionDetailedActivity : BaseActivity(R.layout.activity_commission_det
                 is Result.Success -> {
                     val resultData = result.value
                     val code = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java) }.getOrNull()
-                    if (code?.code == "10000") {
+                    if (code?.code == Constants.SUCCESS) {
                         val commissionDetailed = GsonUtil.instance.fromJson(resultData, CommissionDetailedListBean::class.java)
                         detailedSuccess(commissionDetailed)
                     } else {

@@ -9,6 +9,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -58,7 +59,7 @@ class CouponListActivity : BaseActivity(R.layout.activity_coupon_list) {
                     is Result.Success -> {
                         val data = result.value
                         // "10000" is the server's success code
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             val couponListBean = GsonUtil.instance.fromJson(data, CouponListBean::class.java)
                             couponListSuccess(couponListBean)
                         } else {
@@ -97,7 +98,7 @@ class CouponListActivity : BaseActivity(R.layout.activity_coupon_list) {
                         val data = result.value
                         // The body is parsed once as CodeBean just to read the code; the full bean
                         // is parsed only on "10000".
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             val codeBean = GsonUtil.instance.fromJson(data, CodeBean::class.java)
                             getCouponSuccess(codeBean)
                         } else {

@@ -10,6 +10,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CityBean
 import com.welrovel.zhixia.model.bean.CityBean.Data
@@ -100,7 +101,7 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
                     is Result.Success -> {
                         val cityBean = result.value
                         hideProgress()
-                        if (cityBean.code == "10000") {
+                        if (cityBean.code == Constants.SUCCESS) {
                             ACache.get(mContext).put("city_data", cityBean)
                             initBottomSelectCityDialog(cityBean)
                         } else {
@@ -174,7 +175,7 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
                         val tipData = result.value
                         // The code is read first. For any other code the message is read from
                         // CodeAndMsgBean, and a parse failure falls back to a generic text.
-                        if (runCatching { GsonUtil.instance.fromJson(tipData, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(tipData, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             val bean = GsonUtil.instance.fromJson(tipData, CodeBean::class.java)
                             addOrUpdateAddressSuccess(bean)
                         } else {
@@ -210,7 +211,7 @@ class EditAddressActivity : BaseActivity(R.layout.activity_edit_address) {
                         val tipData = result.value
                         // Same response handling as the update request: the code is checked first,
                         // then a message or a generic text is shown.
-                        if (runCatching { GsonUtil.instance.fromJson(tipData, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(tipData, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             val bean = GsonUtil.instance.fromJson(tipData, CodeBean::class.java)
                             deleteAddressSuccess(bean)
                         } else {

@@ -23,6 +23,7 @@ import com.github.kittinunf.fuel.httpUpload
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.customViews.dialog.BottomSelectJoinInDialog
 import com.welrovel.zhixia.model.bean.CityBean
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -239,7 +240,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
                                 hideProgress()
                                 // Only code "10000" opens the success screen. Any other code shows
                                 // the server's msg.
-                                if (codeAndMsgBean.code == "10000") {
+                                if (codeAndMsgBean.code == Constants.SUCCESS) {
                                     startActivity(Intent(mContext, RegisterSuccessActivity::class.java))
                                 } else {
                                     ToastUtils.show(codeAndMsgBean.msg)
@@ -290,7 +291,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
                         is Result.Success -> {
                             val cityBean = result.value
                             hideProgress()
-                            if (cityBean.code == "10000") {
+                            if (cityBean.code == Constants.SUCCESS) {
                                 ACache.get(mContext).put("city_data", cityBean)
                                 initBottomSelectCityDialog(cityBean)
                             } else {
@@ -397,7 +398,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
                         is Result.Success -> {
                             val cityBean = result.value
                             hideProgress()
-                            if (cityBean.code == "10000") {
+                            if (cityBean.code == Constants.SUCCESS) {
                                 ACache.get(mContext).put("city_data", cityBean)
                                 initBottomSelectCityDialog2(cityBean)
                             } else {

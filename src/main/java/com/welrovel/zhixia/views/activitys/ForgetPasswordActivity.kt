@@ -5,6 +5,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
 import com.welrovel.zhixia.utils.GsonUtil
@@ -60,7 +61,7 @@ class ForgetPasswordActivity : BaseActivity(R.layout.activity_forget_password) {
                             val output = result.value
                             // A code of "10000" marks success. The body is parsed as CodeBean only
                             // to read the code, then parsed again to get the message.
-                            if (runCatching { GsonUtil.instance.fromJson(output, CodeBean::class.java).code }.getOrNull() == "10000") {
+                            if (runCatching { GsonUtil.instance.fromJson(output, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                                 val smsResult = GsonUtil.instance.fromJson(output, CodeAndMsgBean::class.java)
                                 smsSuccess(smsResult)
                             } else {
@@ -119,7 +120,7 @@ class ForgetPasswordActivity : BaseActivity(R.layout.activity_forget_password) {
                     when (result) {
                         is Result.Success -> {
                             val output = result.value
-                            if (runCatching { GsonUtil.instance.fromJson(output, CodeBean::class.java).code }.getOrNull() == "10000") {
+                            if (runCatching { GsonUtil.instance.fromJson(output, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                                 val forgetSuccess = GsonUtil.instance.fromJson(output, CodeBean::class.java)
                                 forgetPwdSuccess(forgetSuccess)
                             } else {

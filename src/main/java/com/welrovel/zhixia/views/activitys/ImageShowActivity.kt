@@ -67,8 +67,8 @@ class ImageShowActivity : BaseActivity(R.layout.activity_image_show) {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val photoView = PhotoView(container.context)
             Glide.with(container.context).load(mList[position]).into(photoView)
-            // -1 is MATCH_PARENT, so each page fills the pager in both directions.
-            container.addView(photoView, -1, -1)
+            // Each page fills the pager in both directions.
+            container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             return photoView
         }
 

@@ -7,6 +7,7 @@ import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.common.ActivityManager
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.common.PushConstants
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -78,7 +79,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                 is Result.Success -> {
                     val value = result.value
                     // The server answers code "10000" on a successful login
-                    if (runCatching { GsonUtil.instance.fromJson(value, CodeBean::class.java).code }.getOrNull() == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(value, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                         val successBean = GsonUtil.instance.fromJson(value, LoginSuccessBean::class.java)
                         loginSuccess(successBean)
                     } else {

@@ -14,6 +14,7 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -72,7 +73,7 @@ class MessageListActivity: BaseActivity(R.layout.activity_message_list), BaseQui
                     // Only the code is parsed first. The full list bean is parsed only for the
                     // success code "10000".
                     val code = runCatching { GsonUtil.instance.fromJson(msg, CodeBean::class.java).code }.getOrNull()
-                    if (code == "10000") {
+                    if (code == Constants.SUCCESS) {
                         val messageBean = GsonUtil.instance.fromJson(msg, MessageListBean::class.java)
                         messageSuccess(messageBean)
                     } else {

@@ -10,6 +10,7 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -58,7 +59,7 @@ class MyStockListActivity : BaseActivity(R.layout.activity_my_stock_list) {
                 is Result.Success -> {
                     val msg = result.value
                     val code = runCatching { GsonUtil.instance.fromJson(msg, CodeBean::class.java).code }.getOrNull()
-                    if (code == "10000") {
+                    if (code == Constants.SUCCESS) {
                         val messageBean = GsonUtil.instance.fromJson(msg, MyStockListBean::class.java)
                         detailedSuccess(messageBean)
                     } else {

@@ -1,5 +1,6 @@
 package com.welrovel.zhixia.views.activitys
 
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -215,7 +216,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
                     R.layout.layout_tips_dialog,
                     0,
                     R.style.dialog_anim_style,
-                    17
+                    Gravity.CENTER
                 ).apply {
                     show()
                     view.findViewById<TextView>(R.id.mDialogMessage).text = "确定取消该订单吗"
@@ -270,7 +271,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
                     R.layout.layout_tips_dialog,
                     0,
                     R.style.dialog_anim_style,
-                    17
+                    Gravity.CENTER
                 ).apply {
                     show()
                     view.findViewById<TextView>(R.id.mDialogMessage).text = "确认收货吗"
@@ -295,7 +296,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
                     R.layout.layout_tips_dialog,
                     0,
                     R.style.dialog_anim_style,
-                    17
+                    Gravity.CENTER
                 ).apply {
                     show()
                     view.findViewById<TextView>(R.id.mDialogMessage).text = "确认发货吗"
@@ -423,10 +424,10 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
     // 获取支付结果
     @Subscribe
     fun wxSuccessResult(resp: BaseResp) {
-        // Only errCode 0 refreshes the lists and closes the screen. Other results leave the screen
+        // Only ERR_OK refreshes the lists and closes the screen. Other results leave the screen
         // open with no message here.
         NXPayExt.DealWXResult(resp) { errStr, errCode ->
-            if (errCode == 0) {
+            if (errCode == BaseResp.ErrCode.ERR_OK) {
                 updateOrder()
             }
         }

@@ -6,6 +6,7 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -75,7 +76,7 @@ class OrderDetailedActivity : BaseActivity(R.layout.activity_order_detailed) {
                     // Only the code field is parsed first, so the full list bean is parsed only
                     // when the code is "10000".
                     val baseBean = runCatching { GsonUtil.instance.fromJson(responseData, CodeBean::class.java) }.getOrNull()
-                    if (baseBean?.code == "10000") {
+                    if (baseBean?.code == Constants.SUCCESS) {
                         val bean = GsonUtil.instance.fromJson(responseData, OrderDetailedListBean::class.java)
                         detailedSuccess(bean)
                     } else {

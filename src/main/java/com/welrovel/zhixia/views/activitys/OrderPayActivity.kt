@@ -19,6 +19,7 @@ import com.squareup.otto.Subscribe
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.common.ActivityManager
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.customViews.dialog.BottomSelectPayTypeDialog
 import com.welrovel.zhixia.customViews.dialog.CommonDialog
@@ -155,7 +156,7 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
                         val code = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java).code }.getOrNull()
                         // "10000" is the only code treated as success. Any other code is read as
                         // CodeAndMsgBean for its msg.
-                        if (code == "10000") {
+                        if (code == Constants.SUCCESS) {
                             // 请求成功
                             val codeAndMsgBean =
                                 GsonUtil.instance.fromJson(resultData, AddressListBean::class.java)
@@ -351,7 +352,7 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
         // A non-zero isSuccess means the payment failed. Refreshing the balance also redraws the
         // breakdown through totalPrice.
         NXPayExt.DealWXResult(resp) { _,isSuccess ->
-            if (isSuccess != 0) {
+            if (isSuccess != BaseResp.ErrCode.ERR_OK) {
                 // 只有微信支付失败才需要刷新余额
                 mPresenter.getBalance(::mineBalanceSuccess, ::error)
             } else {

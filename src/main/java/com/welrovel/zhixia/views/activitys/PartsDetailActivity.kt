@@ -8,6 +8,7 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.customViews.GlideBannerImageLoader
 import com.welrovel.zhixia.customViews.dialog.NowBuyDialog
@@ -54,7 +55,7 @@ class PartsDetailActivity : BaseActivity(R.layout.activity_parts_detail) {
                     val data = result.value
                     // Only code "10000" counts as success; the body is parsed first for the code
                     // alone, then again as the full detail bean.
-                    if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                    if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                         val bean: DetailBean = GsonUtil.instance.fromJson(data, DetailBean::class.java)
                         dataSuccess(bean)
                     } else {

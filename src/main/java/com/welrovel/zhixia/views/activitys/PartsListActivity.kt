@@ -9,6 +9,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -130,7 +131,7 @@ class PartsListActivity : BaseActivity(R.layout.activity_parts_list), BaseQuickA
                 is Result.Success -> {
                     // Parsed once for the code alone; only "10000" is read as the full list bean.
                     val codeBean = runCatching { GsonUtil.instance.fromJson(result.value, CodeBean::class.java) }.getOrNull()
-                    if (codeBean?.code == "10000") {
+                    if (codeBean?.code == Constants.SUCCESS) {
                         val partsListBean = GsonUtil.instance.fromJson(result.value, PartsListBean::class.java)
                         listDataSuccess(partsListBean)
                     } else {

@@ -13,6 +13,7 @@ import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.common.CommonData
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.customViews.dialog.CommonDialog
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -172,7 +173,7 @@ class PersonInfoActivity : BaseActivity(R.layout.activity_person_info) {
                             val codeBean = runCatching { GsonUtil.instance.fromJson(mResponse, CodeBean::class.java) }.getOrNull()
                             // The server marks success with the string code "10000". Any other
                             // code is an error whose msg is shown as a toast.
-                            if (codeBean?.code == "10000") {
+                            if (codeBean?.code == Constants.SUCCESS) {
                                 val codeAndMsg = GsonUtil.instance.fromJson(mResponse, CodeAndMsgBean::class.java)
                                 updateInfoSuccess(codeAndMsg)
                             } else {

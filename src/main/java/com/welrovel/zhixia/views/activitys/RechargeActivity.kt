@@ -9,6 +9,7 @@ import com.hjq.toast.ToastUtils
 import com.squareup.otto.Subscribe
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.customViews.MoneyEditText
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -97,7 +98,7 @@ class RechargeActivity :
                                     json,
                                     CodeBean::class.java
                                 ).code
-                            }.getOrNull() == "10000"
+                            }.getOrNull() == Constants.SUCCESS
                         ) {
                             //获取支付参数
                             val rechargeDoneBean =

@@ -6,6 +6,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
 import com.welrovel.zhixia.model.http.RestSource
@@ -56,7 +57,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                         val json = result.value
                         // Only the code "10000" counts as success. Any other code, or a body that
                         // does not parse as CodeAndMsgBean, ends in smsFailed.
-                        if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             // 成功
                             val bean = GsonUtil.instance.fromJson(json, CodeAndMsgBean::class.java)
                             smsSuccess(bean)

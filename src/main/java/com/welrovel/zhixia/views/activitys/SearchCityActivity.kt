@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken
 import com.hjq.toast.ToastUtils
 import com.squareup.otto.Subscribe
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.LocationManager
 import com.welrovel.zhixia.model.bean.CityBean
 import com.welrovel.zhixia.model.event.CurrentCityBean
@@ -140,7 +141,7 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
                         hideProgress()
                         // Only code "10000" counts as success. Only then is the data cached, so a
                         // failed reply is fetched again next time.
-                        if (cityBean.code == "10000") {
+                        if (cityBean.code == Constants.SUCCESS) {
                             ACache.get(mContext).put("city_data", cityBean)
                             initBottomSelectCityDialog(cityBean)
                         } else {

@@ -8,6 +8,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.customViews.MoneyEditText
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -90,7 +91,7 @@ class WithdrawalActivity : BaseActivity(R.layout.activity_withdrawal) {
                     val bean = runCatching { GsonUtil.instance.fromJson(jsonString, CodeBean::class.java) }.getOrNull()
                     // Only code "10000" counts as success. Any other code shows the server's msg,
                     // or "数据异常" if that body cannot be parsed either.
-                    if (bean?.code == "10000") {
+                    if (bean?.code == Constants.SUCCESS) {
                         // 数据获取成功
                         myCommissionSuccess(GsonUtil.instance.fromJson(jsonString, MyCommissionBean::class.java))
                     } else {
@@ -170,7 +171,7 @@ class WithdrawalActivity : BaseActivity(R.layout.activity_withdrawal) {
                     val jsonString = result.value
                     // 获取状态码
                     val bean = runCatching { GsonUtil.instance.fromJson(jsonString, CodeBean::class.java) }.getOrNull()
-                    if (bean?.code == "10000") {
+                    if (bean?.code == Constants.SUCCESS) {
                         // 数据获取成功
                         withdrawalSuccess(GsonUtil.instance.fromJson(jsonString, CodeAndMsgBean::class.java))
                     } else {

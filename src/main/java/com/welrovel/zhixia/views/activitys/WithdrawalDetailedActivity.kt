@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -72,7 +73,7 @@ class WithdrawalDetailedActivity : BaseActivity(R.layout.activity_withdrawal_det
                         // Only the code field is read first. The full list bean is parsed only
                         // when code is "10000".
                         val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
-                        if (codeBean?.code == "10000") {
+                        if (codeBean?.code == Constants.SUCCESS) {
                             val bean = GsonUtil.instance.fromJson(json, WithdrawalDetailedListBean::class.java)
                             detailedSuccess(bean)
                         } else {

@@ -18,6 +18,7 @@ import com.squareup.otto.Subscribe
 import com.welrovel.zhixia.MyApplication
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.common.CommonData
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.LocationManager
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.customViews.dialog.CommonDialog
@@ -210,7 +211,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
                             runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java) }.getOrNull()
                         // Only code "10000" is parsed as a goods list. Any other code is treated
                         // as a failure.
-                        if (codeBean?.code == "10000") {
+                        if (codeBean?.code == Constants.SUCCESS) {
                             val listDataBean =
                                 GsonUtil.instance.fromJson(data, PartsListBean::class.java)
                             listDataSuccess(listDataBean)

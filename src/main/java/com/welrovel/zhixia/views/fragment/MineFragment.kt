@@ -15,6 +15,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.squareup.otto.Subscribe
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.common.ActivityManager
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -154,7 +155,7 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                         // The body is parsed twice: first for the status code only, then as the
                         // full bean. "10000" is the only code treated as success.
                         val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
-                        if (codeBean?.code == "10000") {
+                        if (codeBean?.code == Constants.SUCCESS) {
                             val personInfoBean = GsonUtil.instance
                                 .fromJson(json, PersonInfoBean::class.java)
                             myInfoSuccess(personInfoBean)
@@ -235,7 +236,7 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                     val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
                     // Same two-pass parse as the profile request, with "10000" as the success
                     // code.
-                    if (codeBean?.code == "10000") {
+                    if (codeBean?.code == Constants.SUCCESS) {
                         val personInfoBean = GsonUtil.instance
                             .fromJson(json, MyBalanceBean::class.java)
                         mineBalanceSuccess(personInfoBean)
@@ -269,7 +270,7 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                 is Result.Success -> {
                     val json = result.value
                     val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
-                    if (codeBean?.code == "10000") {
+                    if (codeBean?.code == Constants.SUCCESS) {
                         val personInfoBean = GsonUtil.instance
                             .fromJson(json, MyCommissionBean::class.java)
                         myCommissionSuccess(personInfoBean)

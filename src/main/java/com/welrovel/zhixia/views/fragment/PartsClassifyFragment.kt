@@ -10,6 +10,7 @@ import com.github.kittinunf.result.Result
 import com.hjq.toast.ToastUtils
 import com.welrovel.zhixia.MyApplication
 import com.welrovel.zhixia.R
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.ClassifyBean
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
@@ -95,7 +96,7 @@ class PartsClassifyFragment : BaseFragment(R.layout.fragment_parts_classify) {
                     val codeAndData = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java).code }.getOrNull()
                     // Only a code equal to "10000" counts as success; any other code is shown to
                     // the user as an error message.
-                    if (codeAndData == "10000") {
+                    if (codeAndData == Constants.SUCCESS) {
                         // 返回成功
                         val mInfoBean =
                             GsonUtil.instance.fromJson(resultData, ClassifyBean::class.java)

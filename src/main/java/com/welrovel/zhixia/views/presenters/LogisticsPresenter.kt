@@ -2,6 +2,7 @@ package com.welrovel.zhixia.views.presenters
 
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
 import com.welrovel.zhixia.model.bean.DBLogisticsBean
@@ -20,7 +21,7 @@ class LogisticsPresenter {
                 is Result.Success -> {
                     val data = result.get()
                     val codeBean = runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java) }.getOrNull()
-                    if (codeBean?.code == "10000") {
+                    if (codeBean?.code == Constants.SUCCESS) {
                         logisticsInfoSuccess.invoke(GsonUtil.instance.fromJson(data, DBLogisticsBean::class.java))
                     } else {
                         try {

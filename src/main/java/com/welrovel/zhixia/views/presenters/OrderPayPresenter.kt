@@ -3,6 +3,7 @@ package com.welrovel.zhixia.views.presenters
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -46,7 +47,7 @@ class OrderPayPresenter {
                         // The body is parsed twice: first only for its code, then as the full
                         // bean. An exception thrown by this first parse is outside the try below,
                         // so that try does not catch it.
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             couponsListSuccess(GsonUtil.instance.fromJson(data, OrderCouponListBean::class.java))
                         } else {
                             // Only the message parse is guarded. If it fails, the caller still
@@ -86,7 +87,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             orderListSuccess(GsonUtil.instance.fromJson(data, OrderListBean::class.java))
                         } else {
                             try {
@@ -121,7 +122,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             cancelOrDeleteOrderSuccess(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java))
                         } else {
                             try {
@@ -157,7 +158,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             confirmReceiveSuccess(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java))
                         } else {
                             try {
@@ -191,7 +192,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             confirmSendGoodsSuccess(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java))
                         } else {
                             try {
@@ -224,7 +225,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             orderDetailSuccess(GsonUtil.instance.fromJson(data, OrderDetailBean::class.java))
                         } else {
                             try {
@@ -293,7 +294,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             createOrderSuccess(GsonUtil.instance.fromJson(data, CreateOrderBean::class.java))
                         } else {
                             try {
@@ -331,7 +332,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             wxOrderPaySuccess(GsonUtil.instance.fromJson(data, OrderDoneBean::class.java))
                         } else {
                             try {
@@ -362,7 +363,7 @@ class OrderPayPresenter {
                         // This request sends no parameters at all, not even the session fields the
                         // other calls include.
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             servicePhoneSuccess(GsonUtil.instance.fromJson(data, ServicePhoneBean::class.java))
                         } else {
                             try {
@@ -398,7 +399,7 @@ class OrderPayPresenter {
                 when(result){
                     is Result.Success ->{
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             mineBalanceSuccess(GsonUtil.instance.fromJson(data, MyBalanceBean::class.java))
                         } else {
                             try {
@@ -429,7 +430,7 @@ class OrderPayPresenter {
                         // This request goes to a fixed full address rather than a relative path.
                         // It carries only the mail number, with no session fields.
                         val data = result.get()
-                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == "10000") {
+                        if (runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java).code }.getOrNull() == Constants.SUCCESS) {
                             logisticsInfoSuccess(GsonUtil.instance.fromJson(data, DBLogisticsBean::class.java))
                         } else {
                             try {

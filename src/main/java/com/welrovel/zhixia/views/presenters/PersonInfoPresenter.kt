@@ -3,6 +3,7 @@ package com.welrovel.zhixia.views.presenters
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.httpUpload
 import com.github.kittinunf.result.Result
+import com.welrovel.zhixia.common.Constants
 import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
@@ -29,7 +30,7 @@ class PersonInfoPresenter {
                     is Result.Success -> {
                         val data = result.get()
                         val codeBean = runCatching { GsonUtil.instance.fromJson(data, CodeBean::class.java) }.getOrNull()
-                        if (codeBean?.code == "10000") {
+                        if (codeBean?.code == Constants.SUCCESS) {
                             updatePortraitSuccess.invoke(GsonUtil.instance.fromJson(data, CodeAndMsgBean::class.java))
                         } else {
                             try {

@@ -73,7 +73,7 @@ abstract class BaseActivity(val contentLayoutId: Int)
         // On OPPO devices below API 23 the bar is re-applied with a 0.2 alpha. ImmersionBar uses
         // that alpha where dark status bar font is unsupported.
         val havePreloaded = Build.MANUFACTURER.contains("OPPO") || Build.MANUFACTURER.contains("oppo")
-        if (havePreloaded && Build.VERSION.SDK_INT < 23) {
+        if (havePreloaded && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mImmersionBar.statusBarColor(statusBarColor).statusBarDarkFont(true, 0.2f).init()
         }
     }
