@@ -246,7 +246,6 @@ public class MoneyEditText
     // "07" becomes "0".
     if ((str.startsWith("0")) && str.length() >= 2) {
       if (!".".equals(String.valueOf(str.charAt(1)))) {
-        str.substring(1, str.length());
         setText("0");
         setSelection(1);
         str = "0";

@@ -125,7 +125,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
      * 获取服务电话
      */
     private fun getServicePhone() {
-        val source = RestSource
+        RestSource
         "interface.php/Home/Index/phone".httpGet().responseString { _, _, result ->
             when (result) {
                 is Result.Success -> {

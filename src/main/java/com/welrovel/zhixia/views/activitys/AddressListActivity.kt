@@ -12,7 +12,6 @@ import com.welrovel.zhixia.common.PersonalInfoManger
 import com.welrovel.zhixia.model.bean.AddressListBean
 import com.welrovel.zhixia.model.bean.CodeAndMsgBean
 import com.welrovel.zhixia.model.bean.CodeBean
-import com.welrovel.zhixia.model.bean.UserLocationBean
 import com.welrovel.zhixia.model.event.SetDefaultAddressEvent
 import com.welrovel.zhixia.model.event.UpdateAddressEvent
 import com.welrovel.zhixia.model.http.RestSource
@@ -24,7 +23,6 @@ import com.welrovel.zhixia.utils.show
 import com.welrovel.zhixia.views.activitys.base.BaseActivity
 import com.welrovel.zhixia.views.adapter.AddressListAdapter
 import kotlinx.android.synthetic.main.activity_list_address.*
-import java.io.Serializable
 
 class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
 
@@ -48,7 +46,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
         }
         mAdapter = AddressListAdapter()
         mAdapter.setOnItemClickListener { baseQuickAdapter, view, i ->
-            PersonalInfoManger.mInstance.location = mAdapter.data[i] as UserLocationBean
+            PersonalInfoManger.mInstance.location = mAdapter.data[i]
             postEvent(SetDefaultAddressEvent())
             finish()
         }
@@ -56,17 +54,17 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
             mCurrentPosition = i
             when (view.id) {
                 R.id.mDefaultAddress -> {
-                    defaultAddress((mAdapter.data[i] as UserLocationBean).id)
+                    defaultAddress(mAdapter.data[i].id)
                 }
                 R.id.mDelete -> {
-                    deleteAddress((mAdapter.data[i] as UserLocationBean).id)
+                    deleteAddress(mAdapter.data[i].id)
                 }
                 R.id.mEdit -> {
                     // The bean in "mData" with "mType" 1 opens the editor on an existing address.
                     // The add button below sends no extras.
                     startActivity(
                         Intent(mContext, EditAddressActivity::class.java)
-                            .putExtra("mData", mAdapter.data[i] as Serializable)
+                            .putExtra("mData", mAdapter.data[i])
                             .putExtra("mType", 1)
                     )
                 }
@@ -86,7 +84,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
         // addressListSuccess or addressListFailed.
         showProgress()
         // references the RestSource object so it is initialized before the request
-        val s = RestSource
+        RestSource
 
         val parameters = mutableListOf(
             "username" to PersonalInfoManger.mInstance.personalInfo.username,
@@ -133,7 +131,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
     internal fun defaultAddress(id: String) {
         showProgress()
         // references the RestSource object so it is initialized before the request
-        val s = RestSource
+        RestSource
 
         val parameters = mutableListOf(
             "username" to PersonalInfoManger.mInstance.personalInfo.username,
@@ -181,7 +179,7 @@ class AddressListActivity : BaseActivity(R.layout.activity_list_address) {
     internal fun deleteAddress(id: String) {
         showProgress()
         // references the RestSource object so it is initialized before the request
-        val s = RestSource
+        RestSource
 
         val parameters = mutableListOf(
             "username" to PersonalInfoManger.mInstance.personalInfo.username,

@@ -36,7 +36,7 @@ class CouponListActivity : BaseActivity(R.layout.activity_coupon_list) {
         val mRecyclerView = findViewById<RecyclerView>(R.id.mRecyclerView)
         mAdapter = CouponListAdapter().apply {
             setOnItemClickListener { _, _, position: Int ->
-                val data = (mAdapter.data[position]) as CouponListBean.Data
+                val data = mAdapter.data[position]
                 // Every branch of getCoupon ends in getCouponSuccess or getCouponFailed, and both
                 // hide this progress indicator.
                 showProgress()

@@ -68,7 +68,7 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
         }
         mHisAdapter = LocationAdapter()
         mHisAdapter.setOnItemClickListener { adapter, view, position ->
-            val bean = mHisAdapter.data[position] as CurrentCityBean
+            val bean = mHisAdapter.data[position]
             mSelectedLocation.text = bean.district
             postEvent(bean)
         }
@@ -180,7 +180,7 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
                     optionsItemsArea.add(thiscityItems)
                 }
                 // 条件选择器
-                val pvOptions: OptionsPickerView<CityBean.Data> =
+                mPickerView =
                     OptionsPickerBuilder(mContext, OnOptionsSelectListener { options1, option2, options3, v ->
                         //返回的分别是三个级别的选中位置
                         val currentCityBean = CurrentCityBean(false)
@@ -218,7 +218,6 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
                         .setOutSideColor(Color.WHITE) //设置外部遮罩颜色
                         .build<CityBean.Data>()
 
-                mPickerView = pvOptions
                 // bean.msg is the same list as optionsItemsProvince, so picker indexes map
                 // directly onto the three lists above.
                 mPickerView?.setPicker(bean.msg, optionsItemsCity, optionsItemsArea)

@@ -87,9 +87,8 @@ class OrderListAdapter :
             // the previous order's goods and add these below them.
             parent.mOrderListGoodsLayout.removeAllViews()
             it.goods?.forEach {goods->
-                val itemGuige = goods.guige
                 // The spec is a JSON object; its pairs are shown as concatenated key/value text
-                val guigeMap = GsonUtil.instance.fromJson(itemGuige, MutableMap::class.java)
+                val guigeMap = GsonUtil.instance.fromJson(goods.guige, MutableMap::class.java)
                 // A null or empty spec map leaves the size text blank. For example,
                 // {"颜色":"红","尺寸":"L"} gives "颜色红尺寸L".
                 var sizeFormat = ""

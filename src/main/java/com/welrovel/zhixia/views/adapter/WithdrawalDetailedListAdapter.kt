@@ -8,10 +8,9 @@ import kotlinx.android.synthetic.main.item_withdrawal_detailed_list_layout.view.
 
 class WithdrawalDetailedListAdapter : BaseQuickAdapter<WithdrawalDetailedListBean.ListData.Data, BaseViewHolder>(R.layout.item_withdrawal_detailed_list_layout) {
     override fun convert(helper: BaseViewHolder, item: WithdrawalDetailedListBean.ListData.Data) {
-        val stateInt = item.status
         // Status arrives as a string code: "0" under review, "1" paid, "2" rejected. Any other
         // value shows the unknown-state text.
-        val state = when(stateInt) {
+        val state = when(item.status) {
             "0" -> "审核中"
             "1" -> "已打款"
             "2" -> "已驳回"

@@ -7,7 +7,6 @@ import android.widget.ImageView
 import com.welrovel.zhixia.R
 import com.welrovel.zhixia.customViews.GlideBannerImageLoader
 import com.youth.banner.Banner
-import com.youth.banner.loader.ImageLoaderInterface
 
 //首页头部banner初始化
 class HomeHeadViewHolder(mContext: Context) {
@@ -22,8 +21,6 @@ class HomeHeadViewHolder(mContext: Context) {
         mView = LayoutInflater.from(mContext).inflate(R.layout.activit_home_header_layout,null)
         // Must run after mView is assigned, since initBanner looks up views in it.
         initBanner()
-
-        var mHeaderBrandA =  mView.findViewById<ImageView>(R.id.mHeaderBrandA)
 
     }
 
@@ -42,7 +39,7 @@ class HomeHeadViewHolder(mContext: Context) {
         )
 
         //选择banner的展现样式
-        mView.findViewById<Banner>(R.id.mHeaderBanner).setImageLoader(GlideBannerImageLoader(R.drawable.lunbotu1, mScaleType = ImageView.ScaleType.FIT_XY) as ImageLoaderInterface<*>)
+        mView.findViewById<Banner>(R.id.mHeaderBanner).setImageLoader(GlideBannerImageLoader(R.drawable.lunbotu1, mScaleType = ImageView.ScaleType.FIT_XY))
 //获取banner数据集
         val bannerImg = mutableListOf<Int>()
         // setImages takes a List, so the array is copied; order here is slide order.

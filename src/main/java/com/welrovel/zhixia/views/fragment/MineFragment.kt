@@ -37,7 +37,6 @@ import com.welrovel.zhixia.views.activitys.LoginActivity
 import com.welrovel.zhixia.views.activitys.OrderListActivity
 import com.welrovel.zhixia.views.activitys.PersonInfoActivity
 import com.welrovel.zhixia.views.fragment.base.BaseFragment
-import java.io.Serializable
 
 /**
  * Personal center screen. It subscribes to the event bus while its view exists and reloads the
@@ -63,11 +62,10 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
         val paint = view?.findViewById<TextView>(R.id.mMineEditInfo)?.paint
         paint?.flags = Paint.UNDERLINE_TEXT_FLAG
         view?.findViewById<ConstraintLayout>(R.id.mMineInfoLayout)?.setOnClickListener {
-            // The cast requires InfoData to be Serializable, or the tap throws.
             mInfoData?.let {
                 startActivity(
                     Intent(mContext, PersonInfoActivity::class.java)
-                        .putExtra("mInfoData", it as Serializable)
+                        .putExtra("mInfoData", it)
                 )
             }
         }
