@@ -169,7 +169,7 @@ fun isOrderNumeric(numOrStr: String): Boolean {
 }
 
 //由序而退
-fun isOrderNumeric_(numOrStr: String): Boolean {
+fun isReverseOrderNumeric(numOrStr: String): Boolean {
     // 1.判断是否都是数字
     for (ch in numOrStr.toCharArray()) {
         if (!Character.isDigit(ch)) {

@@ -24,8 +24,8 @@ class ImageUtil {
      * 调用此方法保存图片
      * @param context
      */
-    fun SaveBitmapFromView(context: Context) {
-        // Always saves the bundled erweima drawable, not a capture of any view.
+    fun saveQRCode(context: Context) {
+        // Saves the bundled erweima drawable, the QR code picture.
         val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.erweima)
         saveToGallery(context, bitmap)
     }

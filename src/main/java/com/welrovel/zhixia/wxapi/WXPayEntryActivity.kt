@@ -33,7 +33,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         api.handleIntent(intent, this)
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
 
     }
 

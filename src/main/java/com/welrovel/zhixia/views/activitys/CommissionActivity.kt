@@ -95,10 +95,10 @@ class CommissionActivity : BaseActivity(R.layout.activity_commission) {
             when (result) {
                 is Result.Success -> {
                     val resultData = result.value
-                    val code = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java) }.getOrNull()
+                    val codeBean = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java) }.getOrNull()
                     // Only "10000" counts as success. The same body is parsed again as the full
                     // bean.
-                    if (code?.code == Constants.SUCCESS) {
+                    if (codeBean?.code == Constants.SUCCESS) {
                         val commission = GsonUtil.instance.fromJson(resultData, MyCommissionBean::class.java)
                         myCommissionSuccess(commission)
                     } else {

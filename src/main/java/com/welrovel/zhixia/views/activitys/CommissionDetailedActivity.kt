@@ -58,8 +58,8 @@ class CommissionDetailedActivity : BaseActivity(R.layout.activity_commission_det
             when (result) {
                 is Result.Success -> {
                     val resultData = result.value
-                    val code = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java) }.getOrNull()
-                    if (code?.code == Constants.SUCCESS) {
+                    val codeBean = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java) }.getOrNull()
+                    if (codeBean?.code == Constants.SUCCESS) {
                         val commissionDetailed = GsonUtil.instance.fromJson(resultData, CommissionDetailedListBean::class.java)
                         detailedSuccess(commissionDetailed)
                     } else {
@@ -78,9 +78,9 @@ class CommissionDetailedActivity : BaseActivity(R.layout.activity_commission_det
         }
     }
 
-    private fun detailedSuccess(order: CommissionDetailedListBean) {
+    private fun detailedSuccess(commissionDetailed: CommissionDetailedListBean) {
         mSmartRefreshLayout.finishRefresh()
-        order.result?.let {
+        commissionDetailed.result?.let {
             it.list?.let { list ->
                 if (mPageNmb == 1) {
                     mAdapter.setNewData(list)

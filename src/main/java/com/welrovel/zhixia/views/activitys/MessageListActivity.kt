@@ -69,18 +69,18 @@ class MessageListActivity: BaseActivity(R.layout.activity_message_list), BaseQui
         "interface.php/home/news/index".httpGet(params).responseString { _, _, result ->
             when (result) {
                 is Result.Success -> {
-                    val msg = result.value
+                    val json = result.value
                     // Only the code is parsed first. The full list bean is parsed only for the
                     // success code "10000".
-                    val code = runCatching { GsonUtil.instance.fromJson(msg, CodeBean::class.java).code }.getOrNull()
+                    val code = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull()
                     if (code == Constants.SUCCESS) {
-                        val messageBean = GsonUtil.instance.fromJson(msg, MessageListBean::class.java)
+                        val messageBean = GsonUtil.instance.fromJson(json, MessageListBean::class.java)
                         messageSuccess(messageBean)
                     } else {
                         // If an error body does not parse as CodeAndMsgBean, a generic message is
                         // shown.
                         messageFailed(try {
-                            GsonUtil.instance.fromJson(msg, CodeAndMsgBean::class.java).msg
+                            GsonUtil.instance.fromJson(json, CodeAndMsgBean::class.java).msg
                         } catch (e: Exception) {
                             "数据异常"
                         })

@@ -57,14 +57,14 @@ class MyStockListActivity : BaseActivity(R.layout.activity_my_stock_list) {
         "interface.php/Home/Order/wodekucun".httpGet(params).responseString { _, _, result ->
             when (result) {
                 is Result.Success -> {
-                    val msg = result.value
-                    val code = runCatching { GsonUtil.instance.fromJson(msg, CodeBean::class.java).code }.getOrNull()
+                    val json = result.value
+                    val code = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java).code }.getOrNull()
                     if (code == Constants.SUCCESS) {
-                        val messageBean = GsonUtil.instance.fromJson(msg, MyStockListBean::class.java)
-                        detailedSuccess(messageBean)
+                        val stockBean = GsonUtil.instance.fromJson(json, MyStockListBean::class.java)
+                        detailedSuccess(stockBean)
                     } else {
                         detailedFailed(try {
-                            GsonUtil.instance.fromJson(msg, CodeAndMsgBean::class.java).msg
+                            GsonUtil.instance.fromJson(json, CodeAndMsgBean::class.java).msg
                         } catch (e: Exception) {
                             "数据异常"
                         })

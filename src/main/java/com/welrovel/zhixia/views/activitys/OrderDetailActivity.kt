@@ -386,12 +386,12 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
 
             mLogisticsBean?.let {
                 it.responseParam?.let {
-                    val track_list = it.trace_list
-                    if (null != track_list && track_list.isNotEmpty()) {
+                    val traceList = it.trace_list
+                    if (null != traceList && traceList.isNotEmpty()) {
                         // Only the first trace entry is shown in the summary. The full bean is
                         // passed on to LogisticsActivity.
-                        findViewById<TextView>(R.id.logistics_msg).text = track_list[0].description
-                        findViewById<TextView>(R.id.logistics_date).text = track_list[0].time
+                        findViewById<TextView>(R.id.logistics_msg).text = traceList[0].description
+                        findViewById<TextView>(R.id.logistics_date).text = traceList[0].time
                     }
                 }
             }

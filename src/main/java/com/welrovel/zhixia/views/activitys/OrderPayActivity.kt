@@ -158,18 +158,18 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
                         // CodeAndMsgBean for its msg.
                         if (code == Constants.SUCCESS) {
                             // 请求成功
-                            val codeAndMsgBean =
+                            val addressListBean =
                                 GsonUtil.instance.fromJson(resultData, AddressListBean::class.java)
-                            resAddressSuccess(codeAndMsgBean)
+                            resAddressSuccess(addressListBean)
                         } else {
                             // The body may not fit CodeAndMsgBean, so a parse failure falls back
                             // to a generic message.
                             try {
-                                val codeAndMsgBean = GsonUtil.instance.fromJson(
+                                val msg = GsonUtil.instance.fromJson(
                                     resultData,
                                     CodeAndMsgBean::class.java
                                 ).msg
-                                error(codeAndMsgBean)
+                                error(msg)
                             } catch (e: Exception) {
                                 error("数据异常")
                             }
@@ -220,16 +220,16 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
     }
 
     private fun setAddress() {
-        val location1 = PersonalInfoManger.mInstance.location
-        if (location1.address.isNotEmpty()) {
+        val location = PersonalInfoManger.mInstance.location
+        if (location.address.isNotEmpty()) {
             findViewById<TextView>(R.id.mSelectAddress).gone()
             findViewById<TextView>(R.id.mName).show()
             findViewById<TextView>(R.id.mPhone).show()
             findViewById<TextView>(R.id.mAddress).show()
             mHaveAddress = true
-            findViewById<TextView>(R.id.mName).text = location1.nickName
-            findViewById<TextView>(R.id.mPhone).text = location1.phone
-            findViewById<TextView>(R.id.mAddress).text = location1.province + location1.city + location1.county + location1.address
+            findViewById<TextView>(R.id.mName).text = location.nickName
+            findViewById<TextView>(R.id.mPhone).text = location.phone
+            findViewById<TextView>(R.id.mAddress).text = location.province + location.city + location.county + location.address
         } else {
             findViewById<TextView>(R.id.mSelectAddress).show()
             mHaveAddress = false
@@ -349,10 +349,10 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
 
     @Subscribe
     fun wxSuccessResult(resp: BaseResp) {
-        // A non-zero isSuccess means the payment failed. Refreshing the balance also redraws the
+        // Any errCode but ERR_OK means the payment failed. Refreshing the balance also redraws the
         // breakdown through totalPrice.
-        NXPayExt.DealWXResult(resp) { _,isSuccess ->
-            if (isSuccess != BaseResp.ErrCode.ERR_OK) {
+        NXPayExt.DealWXResult(resp) { _,errCode ->
+            if (errCode != BaseResp.ErrCode.ERR_OK) {
                 // 只有微信支付失败才需要刷新余额
                 mPresenter.getBalance(::mineBalanceSuccess, ::error)
             } else {
@@ -422,14 +422,14 @@ class OrderPayActivity : BaseActivity(R.layout.activity_order_pay) {
     }
 
     private fun setGoodsPayList(data: DetailBean.Data.Goods) {
-        val mutableMapOf = mutableMapOf<String,String>()
-        mutableMapOf["num"] = data.buyCount.toString()
-        mutableMapOf["gid"] = data.id
-        mutableMapOf["price"] = data.goods_price
+        val goodsPay = mutableMapOf<String,String>()
+        goodsPay["num"] = data.buyCount.toString()
+        goodsPay["gid"] = data.id
+        goodsPay["price"] = data.goods_price
         // goods_img1 must be non-null. A null throws and stops initData partway through.
-        mutableMapOf["goods_img"] = data.goods_img1?:throw NullPointerException()
-        mutableMapOf["goods_name"] = data.goods_name
-        mGoodsPayList.add(mutableMapOf)
+        goodsPay["goods_img"] = data.goods_img1?:throw NullPointerException()
+        goodsPay["goods_name"] = data.goods_name
+        mGoodsPayList.add(goodsPay)
     }
 
     private var mIsBalancePay = false

@@ -60,13 +60,13 @@ class PartsSearchActivity : BaseActivity(R.layout.activity_parts_search) {
             mSearchEdit.setText("")
         }
         mSearchEdit.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 if (mSearchEdit.text.toString().isEmpty()) {
                     mSearchEditCleanBut.gone()
                 } else {

@@ -151,11 +151,11 @@ class PersonInfoActivity : BaseActivity(R.layout.activity_person_info) {
 
         // Identity and token come from the stored session, not from the intent extra, so the
         // request always uses the current login.
-        val mInfoData = PersonalInfoManger.mInstance.personalInfo
+        val personalInfo = PersonalInfoManger.mInstance.personalInfo
 
-        mParams.add("username" to mInfoData.username)
-        mParams.add("token" to mInfoData.token)
-        mParams.add("id" to mInfoData.id)
+        mParams.add("username" to personalInfo.username)
+        mParams.add("token" to personalInfo.token)
+        mParams.add("id" to personalInfo.id)
         mParams.add("nicheng" to mPersonNameEdit.text.toString())
         mParams.add("truename" to mContactEdit.text.toString())
         mParams.add("phone" to mPhoneEdit.text.toString())

@@ -79,9 +79,9 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
     override fun initData() {
         LocationManager.mInstance.startLocation(this)
         // Unchecked cast; null when nothing has been cached yet.
-        val asObject = ACache.get(mContext).getAsObject("selected_location_history") as ArrayList<CurrentCityBean>?
-        if (asObject.isNotNullOrEmpty()) {
-            mHistoryList.addAll(asObject!!)
+        val history = ACache.get(mContext).getAsObject("selected_location_history") as ArrayList<CurrentCityBean>?
+        if (history.isNotNullOrEmpty()) {
+            mHistoryList.addAll(history!!)
         }
         mHisAdapter.setNewData(mHistoryList)
     }
@@ -123,9 +123,9 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
             return
         }
 
-        val asObject = ACache.get(mContext).getAsObject("city_data")
-        if (asObject != null) {
-            initBottomSelectCityDialog(asObject as CityBean)
+        val cityData = ACache.get(mContext).getAsObject("city_data")
+        if (cityData != null) {
+            initBottomSelectCityDialog(cityData as CityBean)
         } else {
             // 异步获取city数据
             showProgress()
@@ -181,7 +181,7 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
                 }
                 // 条件选择器
                 mPickerView =
-                    OptionsPickerBuilder(mContext, OnOptionsSelectListener { options1, option2, options3, v ->
+                    OptionsPickerBuilder(mContext, OnOptionsSelectListener { options1, options2, options3, v ->
                         //返回的分别是三个级别的选中位置
                         val currentCityBean = CurrentCityBean(false)
                         // The province name is the fallback for all three fields when no city
@@ -193,12 +193,12 @@ class SearchCityActivity : BaseActivity(R.layout.activity_search_city) {
                             this.province = province
                             district = province
                         }
-                        if (optionsItemsCity[options1][option2].name.isNotEmpty()) {
-                            currentCityBean.district = optionsItemsCity[options1][option2].name
-                            currentCityBean.city = optionsItemsCity[options1][option2].name
+                        if (optionsItemsCity[options1][options2].name.isNotEmpty()) {
+                            currentCityBean.district = optionsItemsCity[options1][options2].name
+                            currentCityBean.city = optionsItemsCity[options1][options2].name
                             currentCityBean.district =
-                                if (optionsItemsArea[options1][option2].getOrNull(options3)?.name.isNullOrEmpty()) optionsItemsCity[options1][option2].name
-                                else optionsItemsArea[options1][option2][options3].name
+                                if (optionsItemsArea[options1][options2].getOrNull(options3)?.name.isNullOrEmpty()) optionsItemsCity[options1][options2].name
+                                else optionsItemsArea[options1][options2][options3].name
 
                         }
                         postEvent(currentCityBean)

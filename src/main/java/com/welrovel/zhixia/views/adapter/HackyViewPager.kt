@@ -7,7 +7,7 @@ import androidx.viewpager.widget.ViewPager
 
 class HackyViewPager : ViewPager {
     constructor(context: Context) : super(context)
-    constructor(context: Context, sttrs: AttributeSet) : super(context, sttrs)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     /**
      * An IllegalArgumentException from the parent's interception is swallowed; the event is then

@@ -14,17 +14,17 @@ class MyStockListAdapter : BaseQuickAdapter<MyStockListBean.ListData.Data, BaseV
             // line.
             val map = GsonUtil.instance.fromJson(item.properties, Map::class.java)
             val type = if (map.isNullOrEmpty()) 1 else 0
-            var title = ""
+            var size = ""
             if (type == 0) {
                 // Keys and values are joined with no separator; Gson reads numbers as doubles,
                 // e.g. {"size":42} gives "size42.0".
                 for ((key, value) in map) {
-                    title += "$key$value"
+                    size += "$key$value"
                 }
             }
             mTitle.text = item.name
             mPrice.text = String.format("单价 ¥ %s", item.price)
-            mSize.text = title
+            mSize.text = size
             mStock.text = String.format("库存：%s", item.stock)
         }
     }

@@ -48,13 +48,13 @@ class PartsClassifyNameAdapter : BaseQuickAdapter<ClassifyBean.Data, BaseViewHol
             datum.isSelect = false
         }
         var isContainTitle = false
-        var w: Int = 0
+        var checkedIndex: Int = 0
         // The first category containing title wins. With no match the first row is selected and 0
         // is returned.
         for ((index, datum) in data.withIndex()) {
             if (datum.category.contains(title)) {
                 data[index].isSelect = true
-                w = index
+                checkedIndex = index
                 isContainTitle = true
                 break
             }
@@ -63,6 +63,6 @@ class PartsClassifyNameAdapter : BaseQuickAdapter<ClassifyBean.Data, BaseViewHol
             data[0].isSelect = true
         }
         notifyDataSetChanged()
-        return w
+        return checkedIndex
     }
 }

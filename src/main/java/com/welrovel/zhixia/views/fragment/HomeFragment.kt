@@ -52,7 +52,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
     private var mCurrentCityBean: CurrentCityBean? = null
     var mPageNmb = 1
 
-    private var mARCodeDialog: CommonDialog? = null
+    private var mQRCodeDialog: CommonDialog? = null
 
     private val mImageUtil by lazy {
         ImageUtil()
@@ -195,11 +195,11 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
             mPageNmb++
         }
         val params = mutableListOf<Pair<String, Any?>>()
-        val PersonalInfo = PersonalInfoManger.mInstance.personalInfo
+        val personalInfo = PersonalInfoManger.mInstance.personalInfo
 
-        params.add("username" to PersonalInfo.username)
-        params.add("id_user" to PersonalInfo.id)
-        params.add("token" to PersonalInfo.token)
+        params.add("username" to personalInfo.username)
+        params.add("id_user" to personalInfo.id)
+        params.add("token" to personalInfo.token)
         params.add("StartNo" to mPageNmb)
 
         "interface.php/home/goods/goodslist".httpGet(params)
@@ -286,23 +286,23 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
     private fun showQRCode() {
 
         // The dialog is built once and then reused. Tapping again while it is open does nothing.
-        mARCodeDialog?.let {
+        mQRCodeDialog?.let {
             if (it.isShowing) return
             it.show()
         } ?: run {
-            mARCodeDialog =
+            mQRCodeDialog =
                 CommonDialog(
                     mContext,
                     R.layout.layout_tips_dialog_qr_code,
                     animStyle = R.style.dialog_anim_style,
                     gravity = Gravity.CENTER
                 )
-            mARCodeDialog!!.show()
+            mQRCodeDialog!!.show()
             // The click listener is attached only when the dialog is first built, so it is never
             // added twice.
-            mARCodeDialog!!.view.findViewById<ImageView>(R.id.mIvQrCode).setOnClickListener {
+            mQRCodeDialog!!.view.findViewById<ImageView>(R.id.mIvQrCode).setOnClickListener {
 
-                checkCameraPermission(it)
+                checkStoragePermission(it)
             }
         }
     }
@@ -310,7 +310,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
     /**
      * 检查存储权限，授权后保存图片
      */
-    private fun checkCameraPermission(view: View) {
+    private fun checkStoragePermission(view: View) {
         PermissionX.init(this)
             .permissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -336,7 +336,7 @@ class HomeFragment : BaseFragment(R.layout.fragment_home), BaseQuickAdapter.Requ
                 if (allGranted) {
                     // The bitmap is saved only when both storage permissions are granted. Nothing
                     // happens on denial.
-                    mImageUtil.SaveBitmapFromView(this.mActivity)
+                    mImageUtil.saveQRCode(this.mActivity)
                 }
 
             }

@@ -235,9 +235,9 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                     // Same two-pass parse as the profile request, with "10000" as the success
                     // code.
                     if (codeBean?.code == Constants.SUCCESS) {
-                        val personInfoBean = GsonUtil.instance
+                        val balanceBean = GsonUtil.instance
                             .fromJson(json, MyBalanceBean::class.java)
-                        mineBalanceSuccess(personInfoBean)
+                        mineBalanceSuccess(balanceBean)
                     } else {
                         //有描述错误信息
                         try {
@@ -269,9 +269,9 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
                     val json = result.value
                     val codeBean = runCatching { GsonUtil.instance.fromJson(json, CodeBean::class.java) }.getOrNull()
                     if (codeBean?.code == Constants.SUCCESS) {
-                        val personInfoBean = GsonUtil.instance
+                        val commissionBean = GsonUtil.instance
                             .fromJson(json, MyCommissionBean::class.java)
-                        myCommissionSuccess(personInfoBean)
+                        myCommissionSuccess(commissionBean)
                     } else {
                         //有描述错误信息
                         try {
@@ -287,8 +287,8 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
         }
     }
 
-    private fun mineBalanceSuccess(personInfoBean: MyBalanceBean) {
-        personInfoBean.result?.let {
+    private fun mineBalanceSuccess(balanceBean: MyBalanceBean) {
+        balanceBean.result?.let {
             // A null yue leaves the previously shown balance in place.
             it.yue?.let { money ->
                 view?.findViewById<TextView>(R.id.mBalancePrice)?.text = money
@@ -296,8 +296,8 @@ class MineFragment : BaseFragment(R.layout.fragment_mine) {
         }
     }
 
-    private fun myCommissionSuccess(personInfoBean: MyCommissionBean) {
-        personInfoBean.result?.let {
+    private fun myCommissionSuccess(commissionBean: MyCommissionBean) {
+        commissionBean.result?.let {
             view?.findViewById<TextView>(R.id.mCommissionPrice)?.text = it.money.toString()
         }
     }

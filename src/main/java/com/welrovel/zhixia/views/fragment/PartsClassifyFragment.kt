@@ -93,14 +93,14 @@ class PartsClassifyFragment : BaseFragment(R.layout.fragment_parts_classify) {
                 is Result.Success -> {
                     val resultData = result.value
                     // 数据解析
-                    val codeAndData = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java).code }.getOrNull()
+                    val code = runCatching { GsonUtil.instance.fromJson(resultData, CodeBean::class.java).code }.getOrNull()
                     // Only a code equal to "10000" counts as success; any other code is shown to
                     // the user as an error message.
-                    if (codeAndData == Constants.SUCCESS) {
+                    if (code == Constants.SUCCESS) {
                         // 返回成功
-                        val mInfoBean =
+                        val classifyBean =
                             GsonUtil.instance.fromJson(resultData, ClassifyBean::class.java)
-                        dataSuccess(mInfoBean)
+                        dataSuccess(classifyBean)
                     } else {
                         // 返回失败
                         val msg = try {

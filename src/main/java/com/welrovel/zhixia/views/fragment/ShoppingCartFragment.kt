@@ -82,14 +82,14 @@ class ShoppingCartFragment : BaseFragment(R.layout.fragment_shopping_cart) {
             // Selected items are gathered first and removed afterwards, so the list is not changed
             // while forEach walks it.
             mAdapter.data.removeAll(tempList)
-            val ofCollect = PersonalInfoManger.mInstance.personalInfo
+            val personalInfo = PersonalInfoManger.mInstance.personalInfo
 
             // The cast expects the adapter's data to be an ArrayList. Once the selected items are
             // removed, that same list becomes the stored cart, so the adapter and the cart share
             // it.
-            ofCollect.myGoodsList = mAdapter.data as ArrayList<DetailBean.Data.Goods>
+            personalInfo.myGoodsList = mAdapter.data as ArrayList<DetailBean.Data.Goods>
 
-            PersonalInfoManger.mInstance.personalInfo = ofCollect
+            PersonalInfoManger.mInstance.personalInfo = personalInfo
             // Reloads from the updated cart. If every item was deleted, initData also shows the
             // empty layout.
             initData()
@@ -100,28 +100,28 @@ class ShoppingCartFragment : BaseFragment(R.layout.fragment_shopping_cart) {
     }
 
     override fun initData() {
-        val ofCollect = PersonalInfoManger.mInstance.personalInfo
+        val personalInfo = PersonalInfoManger.mInstance.personalInfo
         // An empty cart shows the empty layout; the count, the adapter and the total are updated
         // either way.
-        if (ofCollect.myGoodsList.isEmpty()) {
+        if (personalInfo.myGoodsList.isEmpty()) {
             show(mNoResultLayout)
         } else {
             gone(mNoResultLayout)
         }
         var count = 0
-        ofCollect.myGoodsList.forEach {
+        personalInfo.myGoodsList.forEach {
             count += it.buyCount
         }
         mTvCount.text = String.format("共%s件商品", count.toString())
-        mAdapter.setNewData(ofCollect.myGoodsList)
+        mAdapter.setNewData(personalInfo.myGoodsList)
         // Select-all follows the reloaded items, as after an item tap.
-        mIsSelectAll = ofCollect.myGoodsList.isNotEmpty() && ofCollect.myGoodsList.all { it.isSelect }
+        mIsSelectAll = personalInfo.myGoodsList.isNotEmpty() && personalInfo.myGoodsList.all { it.isSelect }
         mSelectAllIcon.setImageResource(if (mIsSelectAll) R.drawable.select_icon else R.drawable.unselect_icon)
         setTotalPrice()
         // This listener is set again on every reload, and each new one captures the latest cart.
         mTvPayBut.setOnClickListener {
             val mTempList = arrayListOf<DetailBean.Data.Goods>()
-            ofCollect.myGoodsList.forEach {
+            personalInfo.myGoodsList.forEach {
                 if (it.isSelect) {
                     mTempList.add(it)
                 }

@@ -72,15 +72,15 @@ class OrderPayPresenter {
     fun getOrderList(orderListSuccess: (OrderListBean) -> Unit,
                      error: (String) -> Unit,
                      type: Int,
-                     payNmb: Int) {
+                     pageNmb: Int) {
         val paramsArrayList = arrayListOf<Pair<String, Any?>>()
         PersonalInfoManger.mInstance.getPersonalInfo().apply {
             paramsArrayList.add("username" to username)
             paramsArrayList.add("token" to token)
         }
-        // The server keys are "status" and "StartNo"; type and payNmb are only the local names.
+        // The server keys are "status" and "StartNo"; type and pageNmb are only the local names.
         paramsArrayList.add("status" to type)
-        paramsArrayList.add("StartNo" to payNmb)
+        paramsArrayList.add("StartNo" to pageNmb)
         "interface.php/home/Order/order"
             .httpGet(paramsArrayList)
             .responseString {_,_,result ->

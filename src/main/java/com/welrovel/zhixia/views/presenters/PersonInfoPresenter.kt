@@ -13,14 +13,14 @@ import java.io.File
 class PersonInfoPresenter {
 
 
-    fun updatePortrait(updatePortraitSuccess: (CodeAndMsgBean) -> Unit, updatePortraitFailed: (msg: String) -> Unit, portraitPath: File) {
+    fun updatePortrait(updatePortraitSuccess: (CodeAndMsgBean) -> Unit, updatePortraitFailed: (msg: String) -> Unit, portraitFile: File) {
 
         var details = ArrayList<Pair<String, Any?>>()
         val personalInfo = PersonalInfoManger.mInstance.personalInfo
         details.add("username" to personalInfo.username)
         details.add("token" to personalInfo.token)
         details.add("id" to personalInfo.id)
-        "interface.php/home/Personal/upditimg".httpUpload(details).add(FileDataPart(portraitPath, name = "img"))
+        "interface.php/home/Personal/upditimg".httpUpload(details).add(FileDataPart(portraitFile, name = "img"))
             .responseString { _, _, result ->
                 when (result) {
                     is Result.Failure -> {

@@ -72,8 +72,8 @@ abstract class BaseActivity(val contentLayoutId: Int)
         mImmersionBar.statusBarColor(statusBarColor).statusBarDarkFont(true).init()
         // On OPPO devices below API 23 the bar is re-applied with a 0.2 alpha. ImmersionBar uses
         // that alpha where dark status bar font is unsupported.
-        val havePreloaded = Build.MANUFACTURER.contains("OPPO") || Build.MANUFACTURER.contains("oppo")
-        if (havePreloaded && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        val isOppo = Build.MANUFACTURER.contains("OPPO") || Build.MANUFACTURER.contains("oppo")
+        if (isOppo && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mImmersionBar.statusBarColor(statusBarColor).statusBarDarkFont(true, 0.2f).init()
         }
     }
