@@ -25,7 +25,7 @@ public class MoneyEditText
   /**
    * This is the maximum number of digits before the decimal point.
    */
-  private int sumCountBeforeZero = 13;
+  private int maxDigitsBeforePoint = 13;
   TextChangedCallback textChangedCallback;
   private boolean canEdit = true;
   private boolean ischeck = false;
@@ -92,8 +92,8 @@ public class MoneyEditText
         if (!
                 MoneyEditText.this.getText().toString().contains(".") && MoneyEditText.this
 
-                .getText().length() > MoneyEditText.this.sumCountBeforeZero) {
-          MoneyEditText.this.getText().delete(MoneyEditText.this.sumCountBeforeZero, MoneyEditText.this
+                .getText().length() > MoneyEditText.this.maxDigitsBeforePoint) {
+          MoneyEditText.this.getText().delete(MoneyEditText.this.maxDigitsBeforePoint, MoneyEditText.this
                   .getText().length());
         }
         // delTopZero reads substring(0, 2), so it needs at least two characters.
@@ -114,9 +114,9 @@ public class MoneyEditText
     setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     
 
-    InputFilter[] arrayOfInputFilter = new InputFilter[1];
+    InputFilter[] filters = new InputFilter[1];
 
-    arrayOfInputFilter[0] = new InputFilter() {
+    filters[0] = new InputFilter() {
       // Returning "" rejects the typed input, and returning null accepts it unchanged.
       public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         if (!MoneyEditText.this.canEdit) {
@@ -128,11 +128,11 @@ public class MoneyEditText
           return "0.";
         }
         if (dest.toString().contains(".")) {
-          int i = dest.toString().indexOf(".");
+          int dotIndex = dest.toString().indexOf(".");
           // A dot plus two digits gives a tail of length 3, so a third decimal typed after the dot
           // is rejected.
-          if (dest.toString().substring(i).length() == 3 && MoneyEditText.this
-                  .getSelectionStart() > i) {
+          if (dest.toString().substring(dotIndex).length() == 3 && MoneyEditText.this
+                  .getSelectionStart() > dotIndex) {
             return "";
           }
         }
@@ -158,11 +158,11 @@ public class MoneyEditText
         // When the integer part already has 13 digits, input is allowed only at cursor 14 or 15,
         // which is after the dot.
         if (dest.toString().contains(".")) {
-          if (dest.toString().indexOf(".") == MoneyEditText.this.sumCountBeforeZero && MoneyEditText.this
+          if (dest.toString().indexOf(".") == MoneyEditText.this.maxDigitsBeforePoint && MoneyEditText.this
                   .getSelectionStart() != 14 && MoneyEditText.this
                   .getSelectionStart() != 15)
             return "";
-        } else if (dest.toString().length() == MoneyEditText.this.sumCountBeforeZero && !source.equals(".")) {
+        } else if (dest.toString().length() == MoneyEditText.this.maxDigitsBeforePoint && !source.equals(".")) {
           return "";
         }
 
@@ -171,7 +171,7 @@ public class MoneyEditText
         return null;
       }
     };
-    setFilters(arrayOfInputFilter);
+    setFilters(filters);
 
     setCustomSelectionActionModeCallback(new ActionMode.Callback() {
       public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -251,19 +251,19 @@ public class MoneyEditText
         str = "0";
       }
     }
-    char[] arrayOfChar = str.toCharArray();
-    int i = -1;
-    for (int j = 0; j < arrayOfChar.length; j++) {
-      if (".".equals(String.valueOf(arrayOfChar[j]))) {
-        i = j;
+    char[] chars = str.toCharArray();
+    int dotIndex = -1;
+    for (int j = 0; j < chars.length; j++) {
+      if (".".equals(String.valueOf(chars[j]))) {
+        dotIndex = j;
         break;
       }
     }
     // For example, "1.234" has its dot at index 1 and length 5 > 4, so it is cut to "1.23".
-    if ((i != -1) && (arrayOfChar.length > i + 3)) {
-      String str1 = str.substring(0, i + 3);
-      setText(str1);
-      setSelection(str1.length());
+    if ((dotIndex != -1) && (chars.length > dotIndex + 3)) {
+      String cut = str.substring(0, dotIndex + 3);
+      setText(cut);
+      setSelection(cut.length());
     }
   }
 
@@ -274,15 +274,15 @@ public class MoneyEditText
     if ("0.".equals(editText.getText().toString().substring(0, 2))) {
       return;
     }
-    int i = 0;
+    int zeroCount = 0;
     for (int j = 0; j < editText.getText().length(); j++) {
       if ("0".equals(editText.getText().toString().substring(j, j + 1))) {
-        i++;
+        zeroCount++;
       } else {
         break;
       }
     }
-    editText.getText().delete(0, i);
+    editText.getText().delete(0, zeroCount);
   }
 
 
@@ -292,7 +292,7 @@ public class MoneyEditText
     if (super.onCreateInputConnection(editorInfo) == null) {
       return null;
     }
-    return new mInputConnecttion(super.onCreateInputConnection(editorInfo), false);
+    return new MoneyInputConnection(super.onCreateInputConnection(editorInfo), false);
   }
   
   public static abstract interface TextChangedCallback
@@ -304,8 +304,8 @@ public class MoneyEditText
     public abstract void afterTextChanged(Editable editable);
   }
   
-  class mInputConnecttion extends InputConnectionWrapper implements InputConnection {
-    public mInputConnecttion(InputConnection target, boolean mutable) {
+  class MoneyInputConnection extends InputConnectionWrapper implements InputConnection {
+    public MoneyInputConnection(InputConnection target, boolean mutable) {
       super(target, mutable);
     }
 
