@@ -139,7 +139,7 @@ public class AccountTest {
           click(edit, R.id.mAgreementLayout);
           click(edit, R.id.mJoinIn);
           ShadowDialog.getLatestDialog().findViewById(R.id.mYes).performClick();
-          pickRegion(edit, R.id.mAgentLocation, "mPickerView2", 0, 1, 1);
+          pickRegion(edit, R.id.mAgentLocation, "mAgentPickerView", 0, 1, 1);
           break;
         default: type(edit, R.id.mBankCard, "6222000011112222");
       }

@@ -107,10 +107,10 @@ class PrivacyPolicyDialog(val activity: Activity): Dialog(activity, R.style.dial
             }
         }, 0, spannableString1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val yellow = ForegroundColorSpan(Color.parseColor("#FF2CC972"))
+        val policyColor = ForegroundColorSpan(Color.parseColor("#FF2CC972"))
         //设置指定位置文字的颜色
         spannableString1.setSpan(
-            yellow,
+            policyColor,
             0,
             spannableString1.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -132,10 +132,10 @@ class PrivacyPolicyDialog(val activity: Activity): Dialog(activity, R.style.dial
             }
         }, 0, spannableString2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val yellow2 = ForegroundColorSpan(Color.parseColor("#FF2CC972"))
+        val agreementColor = ForegroundColorSpan(Color.parseColor("#FF2CC972"))
         //设置指定位置文字的颜色
         spannableString2.setSpan(
-            yellow2,
+            agreementColor,
             0,
             spannableString2.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

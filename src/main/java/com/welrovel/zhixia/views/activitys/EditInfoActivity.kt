@@ -58,7 +58,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
     private var mPickerView: OptionsPickerView<CityBean.Data>? = null
 
     // 选择城市
-    private var mPickerView2: OptionsPickerView<CityBean.Data>? = null
+    private var mAgentPickerView: OptionsPickerView<CityBean.Data>? = null
 
     /**
      * Lazy, so the dialog is only built when initView first uses it.
@@ -109,9 +109,9 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
         // Choosing "是" shows the agent section with its region and bank card fields. Any other
         // choice hides it.
         mJoinInDialog.setOnSelectJoinInListener(object : BottomSelectJoinInDialog.OnSelectJoinInListener {
-            override fun onSelectJoinIn(str: String) {
-                findViewById<TextView>(R.id.mJoinIn).text = str
-                if (str == "是") {
+            override fun onSelectJoinIn(joinIn: String) {
+                findViewById<TextView>(R.id.mJoinIn).text = joinIn
+                if (joinIn == "是") {
                     findViewById<ConstraintLayout>(R.id.mAgentLayout).show()
                 } else {
                     findViewById<ConstraintLayout>(R.id.mAgentLayout).gone()
@@ -129,7 +129,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
         }
 
         findViewById<TextView>(R.id.mAgentLocation).setOnClickListener {
-            initCityData2()
+            initAgentCityData()
         }
 
         findViewById<LinearLayout>(R.id.mAgreementLayout).setOnClickListener {
@@ -376,8 +376,8 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
      * This repeats initCityData but writes to mAgentLocation and keeps its own picker, so each
      * field keeps its own selection.
      */
-    private fun initCityData2() {
-        mPickerView2?.let {
+    private fun initAgentCityData() {
+        mAgentPickerView?.let {
             if (it.isShowing) return
             it.show()
             return
@@ -386,7 +386,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
         val cacheData = ACache.get(mContext).getAsObject("city_data") as CityBean?
 
         cacheData?.let {
-            initBottomSelectCityDialog2(it)
+            initBottomSelectAgentCityDialog(it)
             return
         }
 
@@ -400,7 +400,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
                             hideProgress()
                             if (cityBean.code == Constants.SUCCESS) {
                                 ACache.get(mContext).put("city_data", cityBean)
-                                initBottomSelectCityDialog2(cityBean)
+                                initBottomSelectAgentCityDialog(cityBean)
                             } else {
                                 ToastUtils.show("获取失败")
                             }
@@ -413,7 +413,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
                 }
     }
 
-    private fun initBottomSelectCityDialog2(cityBean: CityBean) {
+    private fun initBottomSelectAgentCityDialog(cityBean: CityBean) {
         val optionsItems = cityBean.msg ?: return
         val options2Items = ArrayList<List<CityBean.Data>>()
         val options3Items = ArrayList<List<List<CityBean.Data>>>()
@@ -439,7 +439,7 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
                 options3Items.add(cityList2)
             }
 
-            mPickerView2 = OptionsPickerBuilder(mContext, object : OnOptionsSelectListener {
+            mAgentPickerView = OptionsPickerBuilder(mContext, object : OnOptionsSelectListener {
                 override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                     val str = optionsItems[options1].name.formatProvince()
                     findViewById<TextView>(R.id.mAgentLocation).text = str
@@ -463,8 +463,8 @@ class EditInfoActivity : BaseActivity(R.layout.activity_edit_info) {
                     .isCenterLabel(false)
                     .setOutSideColor(Color.WHITE)
                     .build()
-            mPickerView2?.setPicker(optionsItems, options2Items, options3Items)//三级选择器
-            mPickerView2?.show()
+            mAgentPickerView?.setPicker(optionsItems, options2Items, options3Items)//三级选择器
+            mAgentPickerView?.show()
         }
     }
 

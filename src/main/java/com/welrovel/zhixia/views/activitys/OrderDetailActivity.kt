@@ -426,7 +426,7 @@ class OrderDetailActivity : BaseActivity(R.layout.activity_order_detail) {
     fun wxSuccessResult(resp: BaseResp) {
         // Only ERR_OK refreshes the lists and closes the screen. Other results leave the screen
         // open with no message here.
-        NXPayExt.DealWXResult(resp) { errStr, errCode ->
+        NXPayExt.DealWXResult(resp) { _, errCode ->
             if (errCode == BaseResp.ErrCode.ERR_OK) {
                 updateOrder()
             }

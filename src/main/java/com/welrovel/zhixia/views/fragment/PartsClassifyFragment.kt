@@ -162,11 +162,11 @@ class PartsClassifyFragment : BaseFragment(R.layout.fragment_parts_classify) {
             }
             // The returned index picks both the title and the right-hand list, so both match the
             // highlighted row.
-            val checkedItemId = mNameAdapter.initCheckedData(classifyName)
+            val checkedIndex = mNameAdapter.initCheckedData(classifyName)
             // 设置Title
-            mTitle = mNameAdapter.data[checkedItemId].category
+            mTitle = mNameAdapter.data[checkedIndex].category
             // 设置列表数据
-            mListAdapter.setNewData(mNameAdapter.data[checkedItemId].son1)
+            mListAdapter.setNewData(mNameAdapter.data[checkedIndex].son1)
         }
     }
 
